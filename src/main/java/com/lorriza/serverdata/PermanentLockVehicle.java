@@ -1,0 +1,60 @@
+package com.lorriza.serverdata;
+
+import android.content.Context;
+
+import com.lorriza.apicommunicator.RequestMapGenerator;
+import com.lorriza.utils.Utils;
+
+import java.util.concurrent.CountDownLatch;
+
+import org.json.JSONObject;
+
+/**
+ * A class used to send a permanent lock request to the server.
+ */
+public class PermanentLockVehicle
+    extends VehicleActionApiCall
+{
+    public static String TAG = "PartialLockVehicle API";
+
+    //The milage for the vehicle.
+    private static int _milageInKm;
+
+    /**
+     * Reads the mileage from the static field, so it uses whatever value the most recent
+     * sendPermanentLockVehicle call stored.
+     */
+    @Override
+    protected JSONObject getJsonParameters(String aBookingHashId, String aVehicleExchangeHashId, int aVehicleLocationExchangeId, int aContractTypeGroupId, String aVehicleHashId, String aNegotiatedTimestampUtc)
+    {
+        //Only send the milage when a positive value was given.
+        String theMilageValue = null;
+        // A mileage of zero or less is sent as null, so no value is reported.
+        if (_milageInKm > 0)
+        {
+            theMilageValue = Integer.toString(_milageInKm);
+        }
+
+        //Generate the JSON for the request.
+        return RequestMapGenerator.permanentLockAPIParameters(aBookingHashId, aVehicleExchangeHashId, 0, theMilageValue, Utils.getCurrentCETDateTime(), aNegotiatedTimestampUtc);
+    }
+
+    /**
+     * Sends a permanent lock request to the server.
+     *
+     * @param aContext          The current application.
+     * @param bookingId         The ID for the booking we're locking the vehicle for.
+     * @param aNegotiatedTimestampUtc The current agreed upon time.
+     * @param aVehicleHashId The vehicle to lock.
+     * @param aMilageInKm The milage to report; values of 0 or less are not sent.
+     * @param aCountDownLatch A latch used to indicate that all data has been sent.
+     */
+    public static void sendPermanentLockVehicle(Context aContext, Integer bookingId, String aNegotiatedTimestampUtc, String aVehicleHashId, int aMilageInKm, java.util.concurrent.CountDownLatch aCountDownLatch)
+    {
+        //Store the milage given.
+        _milageInKm = aMilageInKm;
+
+        //Create a new lock request with the current vehicle ID.
+        new PermanentLockVehicle().doRequest(aContext, bookingId, aNegotiatedTimestampUtc, "PermanentLock", "VTS/LockVehicle?vehicleHashId=" + aVehicleHashId, aCountDownLatch);
+    }
+}

@@ -1,0 +1,54 @@
+package com.lorriza.serverlessactions;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.lorriza.R;
+import com.lorriza.serverdata.Booking;
+import com.lorriza.serverdata.GetTanCodesOutsideOfBooking;
+import com.lorriza.serverdata.WebService;
+import com.lorriza.ui.WebViewActivity;
+import com.lorriza.utils.DatabaseHelper;
+
+public class OnlineServerlessActionConclusion extends ServerlessActionConclusion {
+
+  private Object _sycnHandle = new Object();
+
+  @Override
+  public void wrapupDerived() {
+    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+      @Override
+      public void run() {
+        WebViewActivity.getWebviewActivityInstance().loadWebView();
+      }
+    }, 2500);
+  }
+
+  @Override
+  public boolean shouldAskForMilageValue() {
+    return true;
+  }
+
+  @Override
+  public void handleMissingTanCode(ServerlessAction aAction, int aChallengeTimestamp) {
+    Context theContext = aAction.ParentActivity;
+    DatabaseHelper databaseHelper = new DatabaseHelper(theContext,
+                                                       theContext.getResources().getString(R.string.cypher));
+    Booking theBooking = databaseHelper.getBookingInfo(aAction.BookingId);
+    GetTanCodesOutsideOfBooking.getTanCodesOutsideOfBooking(WebService.SharedRequestQueue, aAction.BookingHashId,
+                                                            theBooking, databaseHelper,
+                                                            aChallengeTimestamp, _sycnHandle);
+
+    // Wait until the TAN codes have been retrieved
+    synchronized (_sycnHandle) {
+      try {
+        _sycnHandle.wait();
+      } catch (InterruptedException e) {
+        e.printStackTrace();
+      }
+    }
+    ServerlessAction.sendChallengeResponseAfterRetrievingTanCode();
+  }
+
+}
