@@ -1,0 +1,38 @@
+package com.lorriza;
+
+import android.app.Application;
+import android.content.pm.PackageManager;
+import android.nfc.NfcAdapter;
+
+import java.util.Locale;
+
+/**
+ * The app's Application: the shared context, the device language, the app version and the
+ * booking that the offline screens show.
+ */
+public class ApplicationControl extends Application {
+
+    private static ApplicationControl instance;
+    public static String sDefSystemLanguage = "en";
+    public static String versionName = "";
+    public static int bookingId = 0;
+    public static boolean isNfcAvailable = false;
+    public static boolean isWriteExternalStorageAllow = false;
+
+    public static ApplicationControl getInstance() {
+        return instance;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+        sDefSystemLanguage = Locale.getDefault().getLanguage();
+        isNfcAvailable = NfcAdapter.getDefaultAdapter(this) != null;
+        try {
+            versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+    }
+}
