@@ -1,0 +1,51 @@
+package com.lorriza;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.lorriza.ui.WebViewActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import nl.elronor.wds.SplashActivity;
+
+/**
+ * Test helper: starts the app as its launcher does, and runs the main looper while the app's
+ * background threads work.
+ */
+public class AppRun {
+
+    /** Runs the main looper (with its clock) until the condition holds; fails after 10 s. */
+    public static void idleUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Runs the main looper and its clock for the given time. */
+    public static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** The splash screen, then after its second the WebViewActivity that it opens. */
+    public static ActivityController<WebViewActivity> start() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        idleFor(1000);
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        return Robolectric.buildActivity(WebViewActivity.class, next).setup();
+    }
+}
