@@ -96,12 +96,12 @@ public class Utils {
     }
 
     /**
-     * Converts "yyyy-MM-dd'T'HH:mm:ss.SSSZ" input into "dd-MM-yyyy HH:mm" rendered in CET. Null,
+     * Converts "yyyy-MM-dd'T'HH:mm:ss.SSSXXX" input into "dd-MM-yyyy HH:mm" rendered in CET. Null,
      * empty or unparseable input returns "".
      */
     public static String getDateFormat(String bookingDate) {
         String strParsedDate = "";
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX");
         dateFormat.setTimeZone(TimeZone.getTimeZone("CET"));
 
         SimpleDateFormat requiredDateformat = new SimpleDateFormat("dd-MM-yyyy HH:mm");
@@ -168,7 +168,7 @@ public class Utils {
      */
     public static boolean compareDateTime(String startDateTime, String endDateTime, int earlyOpenMinutes) {
         boolean compared = false;
-        String pattern = "yyyy-MM-dd'T'HH:mm:ss.SSSZ";
+        String pattern = "yyyy-MM-dd'T'HH:mm:ss.SSSXXX";
 
         SimpleDateFormat dateFormat = new SimpleDateFormat(pattern);
         Calendar cal = Calendar.getInstance();
@@ -282,7 +282,7 @@ public class Utils {
      */
     public static boolean compareStartDateTimeOfBooking(String startDateTime, int earlyOpenMinutes) {
         boolean comparedStartDateTime = false;
-        String pattern = "yyyy-MM-dd'T'HH:mm:ss.SSSZ";
+        String pattern = "yyyy-MM-dd'T'HH:mm:ss.SSSXXX";
 
         SimpleDateFormat dateFormat = new SimpleDateFormat(pattern);
         Calendar cal = Calendar.getInstance();

@@ -1,0 +1,96 @@
+package com.lorriza.serverdata;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.webkit.WebView;
+
+import com.lorriza.AppRun;
+import com.lorriza.Backend;
+import com.lorriza.R;
+import com.lorriza.ui.WebViewActivity;
+import com.lorriza.utils.DatabaseHelper;
+import com.lorriza.utils.MyPreferences;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.backend.BackendStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class BookingSyncTest {
+
+    private BackendStandIn backend;
+    private WebViewActivity activity;
+    private DatabaseHelper db;
+    private MyPreferences pref;
+
+    @Before
+    public void startAppAndBackend() throws Exception {
+        backend = Backend.start();
+        activity = AppRun.start().get();
+        db = new DatabaseHelper(activity, activity.getString(R.string.cypher));
+        pref = new MyPreferences(activity);
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+    }
+
+    /** The page's side: login://success, then the localStorage that the bridge reads. */
+    public static void logIn(WebViewActivity activity, String accessToken) {
+        WebView webView = activity.findViewById(R.id.webView);
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "login://success");
+        WebViewActivity.WebViewJavaScriptInterface bridge =
+                (WebViewActivity.WebViewJavaScriptInterface) shadowOf(webView).getJavascriptInterface("HtmlViewer");
+        bridge.checkLocalStorage("access_token: " + accessToken + "\nusername: driver@example.com\n"
+                + "driverHashId: DRV-1\nrefresh_token: refresh-1\n");
+    }
+
+    /** Plays the system's part: runs the services that the app started. */
+    public static void runStartedServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            assertEquals(WebService.class.getName(), intent.getComponent().getClassName());
+            Robolectric.buildIntentService(WebService.class, intent).create().handleIntent();
+        }
+    }
+
+    @Test
+    public void loggingInThroughTheBridgeSyncsBookingsGroupsTanCodesAndHelpDesk() {
+        logIn(activity, "token-driver-1");
+        assertEquals("token-driver-1", UserProfile.getSingletonInstance().AccessToken);
+        assertEquals("DRV-1", pref.getPersonId());
+        runStartedServices();
+
+        AppRun.idleUntil(() -> db.getAllBookingInfo().size() == 2
+                && db.getTanCodeCount(501) == 4 && db.getTanCodeCount(502) == 1
+                && db.getAllContractTypeGroup(501).size() == 2 && db.getAllContractTypeGroup(502).size() == 2
+                && !pref.getHelpNumber().isEmpty());
+        assertEquals("+31201234567", pref.getHelpNumber());
+        assertEquals("35693810000501", db.getIMEIFromBookingId(501));
+        assertEquals(1, db.getServerlessActionSupportValue(502));
+        assertEquals("AB-123-C", db.getBookingInfo(501).get_licenseTag());
+    }
+
+    @Test
+    public void aWrongTokenLogsOut() {
+        logIn(activity, "not-a-token");
+        assertTrue(pref.isLoggedIn());
+        runStartedServices();
+        AppRun.idleUntil(() -> !pref.isLoggedIn());
+        assertEquals("", pref.getAccessToken());
+        assertEquals(UserProfile.ServerState.IsNotLoggedIn, UserProfile.getSingletonInstance().State);
+    }
+}
