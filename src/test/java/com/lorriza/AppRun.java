@@ -3,14 +3,17 @@ package com.lorriza;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.lorriza.serverdata.UserProfile;
 import com.lorriza.ui.WebViewActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -36,13 +39,32 @@ public class AppRun {
         }
     }
 
+    /** The next activity that the app started, passing over the system's permission prompts. */
+    public static Intent nextStarted(Activity activity) {
+        Intent intent;
+        do {
+            intent = shadowOf(activity).getNextStartedActivity();
+        } while (intent != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction()));
+        return intent;
+    }
+
     /** Runs the main looper and its clock for the given time. */
     public static void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** The splash screen, then after its second the WebViewActivity that it opens. */
+    /**
+     * The splash screen, then after its second the WebViewActivity that it opens. As in a new
+     * process, the app's static state starts afresh.
+     */
     public static ActivityController<WebViewActivity> start() {
+        try {
+            Field profile = UserProfile.class.getDeclaredField("s_userProfile");
+            profile.setAccessible(true);
+            profile.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         idleFor(1000);
         Intent next = shadowOf(splash).getNextStartedActivity();

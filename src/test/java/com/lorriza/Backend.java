@@ -15,7 +15,11 @@ import standin.backend.BackendStandIn;
 public class Backend {
 
     public static BackendStandIn start() throws Exception {
-        BackendStandIn server = new BackendStandIn(0, BackendStandIn.defaultData());
+        return start(BackendStandIn.defaultData());
+    }
+
+    public static BackendStandIn start(String data) throws Exception {
+        BackendStandIn server = new BackendStandIn(0, data);
         System.setProperty("wego.backend.port", String.valueOf(server.port()));
         try {
             URL.setURLStreamHandlerFactory(protocol -> "https".equals(protocol) ? new ToStandIn() : null);

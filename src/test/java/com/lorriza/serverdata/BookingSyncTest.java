@@ -16,6 +16,11 @@ import com.lorriza.ui.WebViewActivity;
 import com.lorriza.utils.DatabaseHelper;
 import com.lorriza.utils.MyPreferences;
 
+import com.lorriza.services.BookingJobService;
+import com.lorriza.services.TanCodeRefreshJobService;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -82,6 +87,58 @@ public class BookingSyncTest {
         assertEquals("35693810000501", db.getIMEIFromBookingId(501));
         assertEquals(1, db.getServerlessActionSupportValue(502));
         assertEquals("AB-123-C", db.getBookingInfo(501).get_licenseTag());
+    }
+
+    private void syncAll() {
+        logIn(activity, "token-driver-1");
+        runStartedServices();
+        AppRun.idleUntil(() -> db.getAllBookingInfo().size() == 2 && db.getTanCodeCount(501) == 4 && db.getTanCodeCount(502) == 1);
+    }
+
+    @Test
+    public void bookingsTheServerNoLongerListsAreDeletedAndZeroRecordsClearAll() throws Exception {
+        syncAll();
+        backend.stop();
+        JSONObject data = new JSONObject(BackendStandIn.defaultData());
+        data.getJSONArray("bookings").remove(1);
+        backend = Backend.start(data.toString());
+        WebView webView = activity.findViewById(R.id.webView);
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, "https://mobile.host.example/#/booking/booking-overview");
+        runStartedServices();
+        AppRun.idleUntil(() -> db.getAllBookingInfo().size() == 1);
+        assertEquals(-1, db.getBookingidFromHashid("BK-502"));
+        assertEquals(0, db.getTanCodeCount(502));
+        assertEquals(4, db.getTanCodeCount(501));
+
+        backend.stop();
+        backend = Backend.start(data.put("bookings", new JSONArray()).toString());
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, "https://mobile.host.example/#/booking/booking-overview");
+        runStartedServices();
+        AppRun.idleUntil(() -> db.getAllBookingInfo().isEmpty() && db.getTanCodeCount(501) == 0);
+        assertTrue(db.getAllContractTypeGroup(501).isEmpty());
+    }
+
+    @Test
+    public void logoutFromThePageClearsTheNativeData() {
+        syncAll();
+        WebView webView = activity.findViewById(R.id.webView);
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "logout://success");
+        AppRun.idleUntil(() -> !pref.isLoggedIn());
+        assertTrue(db.getAllBookingInfo().isEmpty());
+        assertEquals(0, db.getTanCodeCount(501));
+        assertEquals("", pref.getHelpNumber());
+    }
+
+    @Test
+    public void theScheduledJobsSyncBookingsAndTanCodes() {
+        syncAll();
+        db.deleteTanInfo();
+        db.deleteBookingInfoTable();
+        Robolectric.buildService(BookingJobService.class).create().get().onStartJob(null);
+        AppRun.idleUntil(() -> db.getAllBookingInfo().size() == 2);
+        db.deleteTanInfo();
+        Robolectric.buildService(TanCodeRefreshJobService.class).create().get().onStartJob(null);
+        AppRun.idleUntil(() -> db.getTanCodeCount(501) == 4 && db.getTanCodeCount(502) == 2);
     }
 
     @Test
