@@ -1,17 +1,28 @@
 package com.lorriza;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.webkit.WebView;
 import android.os.Looper;
 
 import com.lorriza.serverdata.UserProfile;
+import com.lorriza.serverdata.WebService;
+import com.lorriza.serverlessactions.ServerlessAction;
+import com.lorriza.utils.DatabaseHelper;
 import com.lorriza.ui.WebViewActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -48,6 +59,47 @@ public class AppRun {
         return intent;
     }
 
+    /** The page's side: login://success, then the localStorage that the bridge reads. */
+    public static void logIn(WebViewActivity activity, String accessToken) {
+        WebView webView = activity.findViewById(R.id.webView);
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "login://success");
+        WebViewActivity.WebViewJavaScriptInterface bridge =
+                (WebViewActivity.WebViewJavaScriptInterface) shadowOf(webView).getJavascriptInterface("HtmlViewer");
+        bridge.checkLocalStorage("access_token: " + accessToken + "\nusername: driver@example.com\n"
+                + "driverHashId: DRV-1\nrefresh_token: refresh-1\n");
+    }
+
+    /** Plays the system's part: runs the services that the app started. */
+    public static void runStartedServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            assertEquals(WebService.class.getName(), intent.getComponent().getClassName());
+            Robolectric.buildIntentService(WebService.class, intent).create().handleIntent();
+        }
+    }
+
+    /** Logs the stand-in's first driver in and waits until both bookings and their codes are stored. */
+    public static void logInAndSync(WebViewActivity activity) {
+        DatabaseHelper db = new DatabaseHelper(activity, activity.getString(R.string.cypher));
+        logIn(activity, "token-driver-1");
+        runStartedServices();
+        idleUntil(() -> db.getAllBookingInfo().size() == 2 && db.getTanCodeCount(501) == 4 && db.getTanCodeCount(502) == 1);
+    }
+
+    /** Switches the phone's network on or off, as the system announces it. */
+    public static void setOnline(boolean online) {
+        Application app = RuntimeEnvironment.getApplication();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo mobile = ShadowNetworkInfo.newInstance(online ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, online ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        shadowOf(cm).setActiveNetworkInfo(online ? mobile : null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idleFor(10);
+    }
+
     /** Runs the main looper and its clock for the given time. */
     public static void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
@@ -59,9 +111,11 @@ public class AppRun {
      */
     public static ActivityController<WebViewActivity> start() {
         try {
-            Field profile = UserProfile.class.getDeclaredField("s_userProfile");
-            profile.setAccessible(true);
-            profile.set(null, null);
+            for (Field field : new Field[]{UserProfile.class.getDeclaredField("s_userProfile"),
+                    ServerlessAction.class.getDeclaredField("s_mostRecentServerlessActionStart")}) {
+                field.setAccessible(true);
+                field.set(null, null);
+            }
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

@@ -20,6 +20,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -69,6 +70,7 @@ import com.lorriza.R;
 import com.lorriza.apicommunicator.Config;
 import com.lorriza.constant.AppConstant;
 import com.lorriza.firebaseService.MyFirebaseMessagingService;
+import com.lorriza.receiver.NetworkChangeReceiver;
 import com.lorriza.serverdata.Booking;
 import com.lorriza.serverdata.CachedApiCall;
 import com.lorriza.serverdata.ContractTypeGroup;
@@ -152,6 +154,15 @@ public class WebViewActivity extends BaseActivity {
         }
 
     };
+    // The sticky broadcast that registering delivers is the current state, not a change.
+    private final NetworkChangeReceiver networkChangeReceiver = new NetworkChangeReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (!isInitialStickyBroadcast()) {
+                super.onReceive(context, intent);
+            }
+        }
+    };
     FrameLayout frameLayout;
     Calendar currentDate;
     Calendar date;
@@ -173,6 +184,13 @@ public class WebViewActivity extends BaseActivity {
         instance = this;
 
         WebService.init(this);
+        NetworkChangeReceiver.setOnNetworkchangeListner(new NetworkChangeReceiver.NetworkChangeListner() {
+            @Override
+            public void OnNetworkchangeDetected(boolean isConnected) {
+                switchOfflineOnlineMode();
+            }
+        });
+        registerReceiver(networkChangeReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
         webView = (WebView) findViewById(R.id.webView);
         llNoInternet = (LinearLayout) findViewById(R.id.ll_no_internet);
@@ -949,6 +967,7 @@ public class WebViewActivity extends BaseActivity {
         super.onDestroy();
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mNotificationReceiver);
+        unregisterReceiver(networkChangeReceiver);
         telephoneNo = "";
         notificationUrl = "";
         if (isNotificationDisplay)

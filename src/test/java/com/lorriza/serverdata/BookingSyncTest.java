@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.Intent;
 import android.webkit.WebView;
 
 import com.lorriza.AppRun;
@@ -27,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import standin.backend.BackendStandIn;
 
@@ -52,32 +49,12 @@ public class BookingSyncTest {
         backend.stop();
     }
 
-    /** The page's side: login://success, then the localStorage that the bridge reads. */
-    public static void logIn(WebViewActivity activity, String accessToken) {
-        WebView webView = activity.findViewById(R.id.webView);
-        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "login://success");
-        WebViewActivity.WebViewJavaScriptInterface bridge =
-                (WebViewActivity.WebViewJavaScriptInterface) shadowOf(webView).getJavascriptInterface("HtmlViewer");
-        bridge.checkLocalStorage("access_token: " + accessToken + "\nusername: driver@example.com\n"
-                + "driverHashId: DRV-1\nrefresh_token: refresh-1\n");
-    }
-
-    /** Plays the system's part: runs the services that the app started. */
-    public static void runStartedServices() {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            assertEquals(WebService.class.getName(), intent.getComponent().getClassName());
-            Robolectric.buildIntentService(WebService.class, intent).create().handleIntent();
-        }
-    }
-
     @Test
     public void loggingInThroughTheBridgeSyncsBookingsGroupsTanCodesAndHelpDesk() {
-        logIn(activity, "token-driver-1");
+        AppRun.logIn(activity, "token-driver-1");
         assertEquals("token-driver-1", UserProfile.getSingletonInstance().AccessToken);
         assertEquals("DRV-1", pref.getPersonId());
-        runStartedServices();
+        AppRun.runStartedServices();
 
         AppRun.idleUntil(() -> db.getAllBookingInfo().size() == 2
                 && db.getTanCodeCount(501) == 4 && db.getTanCodeCount(502) == 1
@@ -89,22 +66,16 @@ public class BookingSyncTest {
         assertEquals("AB-123-C", db.getBookingInfo(501).get_licenseTag());
     }
 
-    private void syncAll() {
-        logIn(activity, "token-driver-1");
-        runStartedServices();
-        AppRun.idleUntil(() -> db.getAllBookingInfo().size() == 2 && db.getTanCodeCount(501) == 4 && db.getTanCodeCount(502) == 1);
-    }
-
     @Test
     public void bookingsTheServerNoLongerListsAreDeletedAndZeroRecordsClearAll() throws Exception {
-        syncAll();
+        AppRun.logInAndSync(activity);
         backend.stop();
         JSONObject data = new JSONObject(BackendStandIn.defaultData());
         data.getJSONArray("bookings").remove(1);
         backend = Backend.start(data.toString());
         WebView webView = activity.findViewById(R.id.webView);
         shadowOf(webView).getWebViewClient().onPageFinished(webView, "https://mobile.host.example/#/booking/booking-overview");
-        runStartedServices();
+        AppRun.runStartedServices();
         AppRun.idleUntil(() -> db.getAllBookingInfo().size() == 1);
         assertEquals(-1, db.getBookingidFromHashid("BK-502"));
         assertEquals(0, db.getTanCodeCount(502));
@@ -113,14 +84,14 @@ public class BookingSyncTest {
         backend.stop();
         backend = Backend.start(data.put("bookings", new JSONArray()).toString());
         shadowOf(webView).getWebViewClient().onPageFinished(webView, "https://mobile.host.example/#/booking/booking-overview");
-        runStartedServices();
+        AppRun.runStartedServices();
         AppRun.idleUntil(() -> db.getAllBookingInfo().isEmpty() && db.getTanCodeCount(501) == 0);
         assertTrue(db.getAllContractTypeGroup(501).isEmpty());
     }
 
     @Test
     public void logoutFromThePageClearsTheNativeData() {
-        syncAll();
+        AppRun.logInAndSync(activity);
         WebView webView = activity.findViewById(R.id.webView);
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "logout://success");
         AppRun.idleUntil(() -> !pref.isLoggedIn());
@@ -131,7 +102,7 @@ public class BookingSyncTest {
 
     @Test
     public void theScheduledJobsSyncBookingsAndTanCodes() {
-        syncAll();
+        AppRun.logInAndSync(activity);
         db.deleteTanInfo();
         db.deleteBookingInfoTable();
         Robolectric.buildService(BookingJobService.class).create().get().onStartJob(null);
@@ -143,9 +114,9 @@ public class BookingSyncTest {
 
     @Test
     public void aWrongTokenLogsOut() {
-        logIn(activity, "not-a-token");
+        AppRun.logIn(activity, "not-a-token");
         assertTrue(pref.isLoggedIn());
-        runStartedServices();
+        AppRun.runStartedServices();
         AppRun.idleUntil(() -> !pref.isLoggedIn());
         assertEquals("", pref.getAccessToken());
         assertEquals(UserProfile.ServerState.IsNotLoggedIn, UserProfile.getSingletonInstance().State);
