@@ -79,12 +79,13 @@ public class AppRun {
         }
     }
 
-    /** Logs the stand-in's first driver in and waits until both bookings and their codes are stored. */
+    /** Logs the stand-in's first driver in and waits until both bookings, their groups and codes are stored. */
     public static void logInAndSync(WebViewActivity activity) {
         DatabaseHelper db = new DatabaseHelper(activity, activity.getString(R.string.cypher));
         logIn(activity, "token-driver-1");
         runStartedServices();
-        idleUntil(() -> db.getAllBookingInfo().size() == 2 && db.getTanCodeCount(501) == 4 && db.getTanCodeCount(502) == 1);
+        idleUntil(() -> db.getAllBookingInfo().size() == 2 && db.getTanCodeCount(501) == 4 && db.getTanCodeCount(502) == 1
+                && db.getAllContractTypeGroup(501).size() == 2 && db.getAllContractTypeGroup(502).size() == 2);
     }
 
     /** Switches the phone's network on or off, as the system announces it. */

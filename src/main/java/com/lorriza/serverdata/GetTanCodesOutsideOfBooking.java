@@ -72,7 +72,7 @@ public class GetTanCodesOutsideOfBooking {
                     } else if (error instanceof NoConnectionError) {
                     } else if (error instanceof TimeoutError) {
                     }
-                } catch (Exception ex) {
+                } finally {
                     if (aSyncHandle != null) {
                         synchronized (aSyncHandle) {
                             aSyncHandle.notify();

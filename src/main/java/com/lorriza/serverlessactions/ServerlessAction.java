@@ -346,7 +346,11 @@ public class ServerlessAction {
                     }
                     else
                     {
-                        Toast.makeText(theContext, " BLE IMEI VALUE IS NULL", Toast.LENGTH_LONG).show();
+                        aParentActivity.runOnUiThread(new Runnable() {
+                            public void run() {
+                                Toast.makeText(theContext, " BLE IMEI VALUE IS NULL", Toast.LENGTH_LONG).show();
+                            }
+                        });
                         Logger.printLog(TAG, Logger.Logcat.Debug, "BLE IMEI VALUE IS NULL");
                     }
 

@@ -219,7 +219,8 @@ public abstract class ServerlessActionConclusion {
                             break;
                         case LockPermanent:
                             Logger.printLog(TAG, Logger.Logcat.Debug, "Parmanent Lock for BookingId : " + aAction.BookingId);
-                            Booking booking = databaseHelper.getBookingInfo(aAction.BookingId);
+                            // A helper of its own: closeBookingStatus below closes the shared one's database.
+                            Booking booking = new DatabaseHelper(theContext, theContext.getResources().getString(R.string.cypher)).getBookingInfo(aAction.BookingId);
                             String vehicleHashId = booking.get_vehicleHashId();
                             // With mileage requested, the request waits for the latch, so it
                             // carries the supplied value instead of -1.
