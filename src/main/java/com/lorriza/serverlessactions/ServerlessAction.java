@@ -232,7 +232,9 @@ public class ServerlessAction {
                 }
                 if (theMethod==Enums.Method.Nfc)
                 {
-
+                    // Toasts and dialogs need the UI thread.
+                    aParentActivity.runOnUiThread(new Runnable() {
+                    public void run() {
                     //NFC
                     if (ApplicationControl.isNfcAvailable)
                     {
@@ -307,7 +309,8 @@ public class ServerlessAction {
                     {
                         Toast.makeText(theContext, theContext.getResources().getString(R.string.nfc_not_available), Toast.LENGTH_LONG).show();
                     }
-
+                    }
+                    });
 
                 }
                 else if (theMethod == Enums.Method.BleArs02 || theMethod == Enums.Method.BleArs03)

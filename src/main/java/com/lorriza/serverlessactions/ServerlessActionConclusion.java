@@ -290,7 +290,10 @@ public abstract class ServerlessActionConclusion {
         // The subclass step runs only after the waits. The progress UI is closed last.
         wrapupDerived();
 
-        _action.ServerlessActionUiActions.closeProgressUi();
+        // Only the BLE path has progress UI.
+        if (_action.ServerlessActionUiActions != null) {
+            _action.ServerlessActionUiActions.closeProgressUi();
+        }
     }
 
 

@@ -27,8 +27,9 @@ public class WegoNfcHostApduService extends HostApduService
 	public static boolean isFromWebView;
 
 
-	private ServerlessAction _serverlessAction;
-	private ServerlessActionConclusion _serverlessActionConclusion;
+	// Static, as the command is set before the system creates the service for a reader.
+	private static ServerlessAction _serverlessAction;
+	private static ServerlessActionConclusion _serverlessActionConclusion;
 
 	private String commandMessage;
 
@@ -50,7 +51,7 @@ public class WegoNfcHostApduService extends HostApduService
 	}
 
 
-	public void setCommand(Activity aActivity, ServerlessAction aServerlessAction,
+	public static void setCommand(Activity aActivity, ServerlessAction aServerlessAction,
 						   String aCommand, int bookingId, String bookingHashId, boolean isFromWebview, ServerlessActionConclusion aActionConclusion)
 	{
 		s_currentCommand = aCommand;
@@ -77,26 +78,23 @@ public class WegoNfcHostApduService extends HostApduService
 			if (s_currentCommand != null) {
 				if(commandMessage.equalsIgnoreCase("00")){
 					if(!isFromWebView){
-						_serverlessAction.ActionResult = ServerlessAction.Result.Success;
-						_serverlessActionConclusion.wrapup(_serverlessAction);
+						wrapupOnItsOwnThread(ServerlessAction.Result.Success);
 					}else{
 						new Handler().postDelayed(new Runnable() {
 							@Override
 							public void run() {
-								_serverlessAction.ActionResult = ServerlessAction.Result.Success;
-								_serverlessActionConclusion.wrapup(_serverlessAction);
+								wrapupOnItsOwnThread(ServerlessAction.Result.Success);
 							}
 						}, 2000);
 					}
-				}else{
-					_serverlessAction.ActionResult = ServerlessAction.Result.ExceptionOccurred;
-					_serverlessActionConclusion.wrapup(_serverlessAction);
+				}else if(apdu.length == 1){
+					wrapupOnItsOwnThread(ServerlessAction.Result.ExceptionOccurred);
 				}
 			}
 
 			if(s_currentCommand != null)
 			{
-				if (s_state == NOTYETSCANNED)
+				if (selectAidApdu(apdu))
 				{
 					s_state = HELLO_SENT;
 					String theHelloMessage = "HELLO," + s_currentUser + "," + s_currentPersonId + "," + s_currentBookingReferenceId;
@@ -132,8 +130,7 @@ public class WegoNfcHostApduService extends HostApduService
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					_serverlessAction.ActionResult = ServerlessAction.Result.ExceptionOccurred;
-					_serverlessActionConclusion.wrapup(_serverlessAction);
+					wrapupOnItsOwnThread(ServerlessAction.Result.ExceptionOccurred);
 				}
 			}, 1000);
 		}
@@ -143,6 +140,20 @@ public class WegoNfcHostApduService extends HostApduService
 	}
 
 
+
+	/**
+	 * wrapup waits for its dialogs on the main thread, so it must not run there.
+	 */
+	private static void wrapupOnItsOwnThread(final ServerlessAction.Result aResult)
+	{
+		_serverlessAction.ActionResult = aResult;
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				_serverlessActionConclusion.wrapup(_serverlessAction);
+			}
+		}).start();
+	}
 
 	private boolean selectAidApdu(byte[] apdu)
 	{
