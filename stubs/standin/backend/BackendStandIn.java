@@ -132,9 +132,9 @@ public class BackendStandIn {
             case "VTS/LockVehicle":
             case "VTS/InvalidStateDetected":
                 JSONObject body = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-                reports.add(new JSONObject().put("action", action).put("query", exchange.getRequestURI().getRawQuery()).put("body", body));
                 String bookingHashId = body.has("BookingMasterHashId") ? body.getString("BookingMasterHashId") : body.getString("BookingHashId");
                 JSONObject booking = booking(driver, bookingHashId);
+                reports.add(new JSONObject().put("action", action).put("query", exchange.getRequestURI().getRawQuery()).put("body", body));
                 if (action.equals("VTS/UnLockVehicle")) {
                     booking.put("isUnlock", true).put("isLock", false).put("bookingStatus", "RUNNING").put("isBookingRunning", true);
                 } else if (action.equals("VTS/PartialLockVehicle")) {
