@@ -6,22 +6,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.webkit.WebView;
+import android.widget.TextView;
 import android.os.Looper;
 
 import com.lorriza.serverdata.UserProfile;
 import com.lorriza.serverdata.WebService;
 import com.lorriza.serverlessactions.ServerlessAction;
 import com.lorriza.utils.DatabaseHelper;
+import com.lorriza.utils.ServerLessResponseDialog;
 import com.lorriza.ui.WebViewActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
@@ -101,6 +105,16 @@ public class AppRun {
         idleFor(10);
     }
 
+    /** The text of the action's result dialog, once it shows; then its OK closes it. */
+    public static String resultDialogText() {
+        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof ServerLessResponseDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        String text = ((TextView) dialog.findViewById(R.id.tvMessage)).getText().toString();
+        dialog.findViewById(R.id.tvOk).performClick();
+        return text;
+    }
+
     /** Runs the main looper and its clock for the given time. */
     public static void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
@@ -113,7 +127,8 @@ public class AppRun {
     public static ActivityController<WebViewActivity> start() {
         try {
             for (Field field : new Field[]{UserProfile.class.getDeclaredField("s_userProfile"),
-                    ServerlessAction.class.getDeclaredField("s_mostRecentServerlessActionStart")}) {
+                    ServerlessAction.class.getDeclaredField("s_mostRecentServerlessActionStart"),
+                    Class.forName("android.support.design.widget.SnackbarManager").getDeclaredField("snackbarManager")}) {
                 field.setAccessible(true);
                 field.set(null, null);
             }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.database.Cursor;
-import android.widget.TextView;
 
 import com.lorriza.AppRun;
 import com.lorriza.Backend;
@@ -17,7 +16,6 @@ import com.lorriza.serverlessactions.PlayedVehicle;
 import com.lorriza.ui.WebViewActivity;
 import com.lorriza.utils.DatabaseHelper;
 import com.lorriza.utils.MyPreferences;
-import com.lorriza.utils.ServerLessResponseDialog;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -25,7 +23,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.CountDownLatch;
 
@@ -70,11 +67,7 @@ public class QueuedReportsTest {
         activity.getSupportFragmentManager().findFragmentByTag(fragmentTag).getView().findViewById(buttonId).performClick();
         String tan = "BK-501-tan-0";
         new PlayedVehicle(tan.getBytes(), (int) (System.currentTimeMillis() / 1000 / 1800)).appear("810000501");
-        AppRun.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof ServerLessResponseDialog
-                && ShadowDialog.getLatestDialog().isShowing());
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(((TextView) dialog.findViewById(R.id.tvMessage)).getText().toString().startsWith("The vehicle was"));
-        dialog.findViewById(R.id.tvOk).performClick();
+        assertTrue(AppRun.resultDialogText().startsWith("The vehicle was"));
         AppRun.idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag(fragmentTag) == null);
     }
 

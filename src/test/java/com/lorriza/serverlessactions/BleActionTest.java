@@ -26,7 +26,6 @@ import com.lorriza.ui.WebViewActivity;
 import com.lorriza.utils.BluetoothDialogUtils;
 import com.lorriza.utils.CurrentMileageDialogUtils;
 import com.lorriza.utils.DatabaseHelper;
-import com.lorriza.utils.ServerLessResponseDialog;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -70,16 +69,6 @@ public class BleActionTest {
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url);
     }
 
-    /** The result dialog's text, once it shows; then OK closes it. */
-    private String resultDialogText() {
-        AppRun.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof ServerLessResponseDialog
-                && ShadowDialog.getLatestDialog().isShowing());
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        String text = ((TextView) dialog.findViewById(R.id.tvMessage)).getText().toString();
-        dialog.findViewById(R.id.tvOk).performClick();
-        return text;
-    }
-
     private JSONObject report(int count) throws Exception {
         AppRun.idleUntil(() -> backend.reports.size() >= count);
         return backend.reports.get(count - 1);
@@ -89,7 +78,7 @@ public class BleActionTest {
     public void anUnlockFromThePageRunsTheExchangeUpdatesTheBookingAndReportsIt() throws Exception {
         page("auto://?Id=BK-501&Command=1&CtgId=5012");
         vehicle.appear("810000501");
-        assertEquals(activity.getString(R.string.unlock_successfully), resultDialogText());
+        assertEquals(activity.getString(R.string.unlock_successfully), AppRun.resultDialogText());
         assertTrue(vehicle.hello.startsWith("HELLO,driver@example.com,DRV-1,BK-501,"));
         assertEquals("ENABLEVEHICLE", vehicle.command);
         assertTrue(vehicle.chunkCount > 2);
@@ -110,7 +99,7 @@ public class BleActionTest {
     public void anIntermediateLockReportsAPartialLock() throws Exception {
         page("auto://?Id=BK-501&Command=2");
         vehicle.appear("810000501");
-        assertEquals(activity.getString(R.string.lock_successfully), resultDialogText());
+        assertEquals(activity.getString(R.string.lock_successfully), AppRun.resultDialogText());
         assertEquals("DISABLEVEHICLE", vehicle.command);
         assertEquals("VTS/PartialLockVehicle", report(1).getString("action"));
         assertTrue(db.getBookingInfo(501).get_isLock());
@@ -124,7 +113,7 @@ public class BleActionTest {
         CurrentMileageDialogUtils mileage = findMileageDialog();
         ((EditText) shadowOf(mileage).getView()).setText("12345");
         mileage.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals(activity.getString(R.string.lock_successfully), resultDialogText());
+        assertEquals(activity.getString(R.string.lock_successfully), AppRun.resultDialogText());
 
         JSONObject report = report(1);
         assertEquals("VTS/LockVehicle", report.getString("action"));
@@ -147,7 +136,7 @@ public class BleActionTest {
         vehicle.keyExchange = 0x7F00007F7F01L;
         page("auto://?Id=BK-501&Command=1");
         vehicle.appear("810000501");
-        assertEquals(activity.getString(R.string.unlock_successfully), resultDialogText());
+        assertEquals(activity.getString(R.string.unlock_successfully), AppRun.resultDialogText());
     }
 
     @Test
@@ -160,7 +149,7 @@ public class BleActionTest {
         AppRun.idleFor(100);
         activity.getSupportFragmentManager().findFragmentByTag("UnlockVehicleFragment").getView().findViewById(R.id.btn_unlock).performClick();
         vehicle.appear("810000501");
-        assertEquals(activity.getString(R.string.unlock_successfully), resultDialogText());
+        assertEquals(activity.getString(R.string.unlock_successfully), AppRun.resultDialogText());
         AppRun.idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("UnlockVehicleFragment") == null);
         TextView status = activity.getSupportFragmentManager().findFragmentByTag("BookingDetailsFragment").getView().findViewById(R.id.tv_booking_status);
         assertEquals("RUNNING", status.getText().toString());
@@ -186,7 +175,7 @@ public class BleActionTest {
         vehicle.resultWhenValid = 0x06;
         page("auto://?Id=BK-501&Command=1");
         vehicle.appear("810000501");
-        assertEquals(activity.getString(R.string.vehicle_already_open), resultDialogText());
+        assertEquals(activity.getString(R.string.vehicle_already_open), AppRun.resultDialogText());
         JSONObject report = report(1);
         assertEquals("VTS/InvalidStateDetected", report.getString("action"));
         assertEquals(6, report.getJSONObject("body").getInt("ActionStatus"));
@@ -197,7 +186,7 @@ public class BleActionTest {
         vehicle = new PlayedVehicle("another-tan".getBytes(), (int) (System.currentTimeMillis() / 1000 / 1800));
         page("auto://?Id=BK-501&Command=1");
         vehicle.appear("810000501");
-        assertEquals(activity.getString(R.string.invalid_tan), resultDialogText());
+        assertEquals(activity.getString(R.string.invalid_tan), AppRun.resultDialogText());
         assertTrue(backend.reports.isEmpty());
         assertFalse(db.getBookingInfo(501).get_isUnlock());
     }
@@ -210,7 +199,7 @@ public class BleActionTest {
         vehicle.appear("810000501");
         AppRun.idleUntil(() -> activity.getString(R.string.wakeup_the_vehicle_is_in_sleep_mode)
                 .equals(String.valueOf(shadowOf(progressDialog()).getMessage())));
-        assertEquals(activity.getString(R.string.command_was_previously_executed), resultDialogText());
+        assertEquals(activity.getString(R.string.command_was_previously_executed), AppRun.resultDialogText());
     }
 
     private BluetoothDialogUtils progressDialog() {
@@ -227,7 +216,7 @@ public class BleActionTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(activity).receiveResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), Activity.RESULT_OK, null);
         vehicle.appear("810000501");
-        assertEquals(activity.getString(R.string.unlock_successfully), resultDialogText());
+        assertEquals(activity.getString(R.string.unlock_successfully), AppRun.resultDialogText());
     }
 
     @Test
@@ -243,7 +232,7 @@ public class BleActionTest {
         vehicle = new PlayedVehicle("BK-501-tan-3".getBytes(), now + 3);
         page("auto://?Id=BK-501&Command=1");
         vehicle.appear("810000501");
-        assertEquals(activity.getString(R.string.unlock_successfully), resultDialogText());
+        assertEquals(activity.getString(R.string.unlock_successfully), AppRun.resultDialogText());
         assertEquals(5, db.getTanCodeCount(501));
     }
 
@@ -254,7 +243,7 @@ public class BleActionTest {
         vehicle = new PlayedVehicle("BK-501-tan-5".getBytes(), now + 5);
         page("auto://?Id=BK-501&Command=1");
         vehicle.appear("810000501");
-        assertEquals(activity.getString(R.string.tan_not_found_and_not_retrievable), resultDialogText());
+        assertEquals(activity.getString(R.string.tan_not_found_and_not_retrievable), AppRun.resultDialogText());
     }
 
     @Test

@@ -11,7 +11,6 @@ import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 import android.provider.Settings;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import com.lorriza.AppRun;
 import com.lorriza.ApplicationControl;
@@ -20,7 +19,6 @@ import com.lorriza.R;
 import com.lorriza.ui.WebViewActivity;
 import com.lorriza.utils.DatabaseHelper;
 import com.lorriza.utils.NfcDialogUtils;
-import com.lorriza.utils.ServerLessResponseDialog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -76,15 +74,6 @@ public class NfcActionTest {
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url);
     }
 
-    private String resultDialogText() {
-        AppRun.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof ServerLessResponseDialog
-                && ShadowDialog.getLatestDialog().isShowing());
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        String text = ((TextView) dialog.findViewById(R.id.tvMessage)).getText().toString();
-        dialog.findViewById(R.id.tvOk).performClick();
-        return text;
-    }
-
     /** The reader's side of one tap: SELECT, then the challenge; returns the phone's response. */
     private byte[] tap(WegoNfcHostApduService service, long challengeTimestamp) {
         String hello = new String(service.processCommandApdu(SELECT, null));
@@ -113,7 +102,7 @@ public class NfcActionTest {
 
         service.processCommandApdu(new byte[]{0x00}, null);
         AppRun.idleFor(2000);
-        assertEquals(activity.getString(R.string.unlock_successfully), resultDialogText());
+        assertEquals(activity.getString(R.string.unlock_successfully), AppRun.resultDialogText());
         AppRun.idleUntil(() -> backend.reports.size() == 1);
         assertEquals("VTS/UnLockVehicle", backend.reports.get(0).getString("action"));
         DatabaseHelper db = new DatabaseHelper(activity, activity.getString(R.string.cypher));
@@ -127,7 +116,7 @@ public class NfcActionTest {
         response = tap(service, challengeTimestamp + 10);
         assertEquals("DISABLEVEHICLE", new String(Arrays.copyOfRange(response, 20, response.length)));
         service.processCommandApdu(new byte[]{0x03}, null);
-        assertEquals(activity.getString(R.string.unexpected_error), resultDialogText());
+        assertEquals(activity.getString(R.string.unexpected_error), AppRun.resultDialogText());
         assertEquals(1, backend.reports.size());
     }
 
