@@ -1,17 +1,15 @@
 package com.lorriza.serverdata;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
 
 import com.lorriza.AppRun;
+import com.lorriza.RunningApp;
 import com.lorriza.Backend;
 import com.lorriza.R;
-import com.lorriza.ui.WebViewActivity;
-import com.lorriza.utils.DatabaseHelper;
 import com.lorriza.utils.MyPreferences;
 
 import com.lorriza.services.BookingJobService;
@@ -19,7 +17,6 @@ import com.lorriza.services.TanCodeRefreshJobService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,24 +26,13 @@ import org.robolectric.RobolectricTestRunner;
 import standin.backend.BackendStandIn;
 
 @RunWith(RobolectricTestRunner.class)
-public class BookingSyncTest {
+public class BookingSyncTest extends RunningApp {
 
-    private BackendStandIn backend;
-    private WebViewActivity activity;
-    private DatabaseHelper db;
     private MyPreferences pref;
 
     @Before
-    public void startAppAndBackend() throws Exception {
-        backend = Backend.start();
-        activity = AppRun.start().get();
-        db = new DatabaseHelper(activity, activity.getString(R.string.cypher));
+    public void preferences() {
         pref = new MyPreferences(activity);
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
     }
 
     @Test

@@ -5,20 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.database.Cursor;
 
 import com.lorriza.AppRun;
+import com.lorriza.RunningApp;
 import com.lorriza.Backend;
 import com.lorriza.R;
 import com.lorriza.serverlessactions.PlayedVehicle;
-import com.lorriza.ui.WebViewActivity;
-import com.lorriza.utils.DatabaseHelper;
 import com.lorriza.utils.MyPreferences;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,25 +27,12 @@ import standin.backend.BackendStandIn;
 
 /** Vehicle reports that could not be sent are kept and sent again when the app is online. */
 @RunWith(RobolectricTestRunner.class)
-public class QueuedReportsTest {
-
-    private BackendStandIn backend;
-    private WebViewActivity activity;
-    private DatabaseHelper db;
+public class QueuedReportsTest extends RunningApp {
 
     @Before
     public void start() throws Exception {
-        backend = Backend.start();
-        activity = AppRun.start().get();
-        db = new DatabaseHelper(activity, activity.getString(R.string.cypher));
         AppRun.logInAndSync(activity);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-    }
-
-    @After
-    public void stop() {
-        AppRun.setOnline(true);
-        backend.stop();
     }
 
     private int storedReports() {

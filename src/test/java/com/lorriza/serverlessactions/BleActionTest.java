@@ -13,22 +13,19 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.lorriza.AppRun;
+import com.lorriza.RunningApp;
 import com.lorriza.Backend;
 import com.lorriza.R;
 import com.lorriza.serverdata.Booking;
 import com.lorriza.serverdata.WebService;
-import com.lorriza.ui.WebViewActivity;
 import com.lorriza.utils.BluetoothDialogUtils;
 import com.lorriza.utils.CurrentMileageDialogUtils;
-import com.lorriza.utils.DatabaseHelper;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,33 +37,16 @@ import standin.backend.BackendStandIn;
 
 /** Vehicle actions over BLE, started from the page, with a played vehicle, and their wrap-up. */
 @RunWith(RobolectricTestRunner.class)
-public class BleActionTest {
+public class BleActionTest extends RunningApp {
 
-    private BackendStandIn backend;
-    private WebViewActivity activity;
-    private WebView webView;
-    private DatabaseHelper db;
     private PlayedVehicle vehicle;
 
     @Before
     public void start() throws Exception {
-        backend = Backend.start();
-        activity = AppRun.start().get();
-        webView = activity.findViewById(R.id.webView);
-        db = new DatabaseHelper(activity, activity.getString(R.string.cypher));
         AppRun.logInAndSync(activity);
         int period = (int) (System.currentTimeMillis() / 1000 / 1800);
         vehicle = new PlayedVehicle("BK-501-tan-0".getBytes(), period);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-    }
-
-    @After
-    public void stop() {
-        backend.stop();
-    }
-
-    private void page(String url) {
-        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url);
     }
 
     private JSONObject report(int count) throws Exception {

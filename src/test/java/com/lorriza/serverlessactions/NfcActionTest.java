@@ -5,22 +5,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 import android.provider.Settings;
-import android.webkit.WebView;
 
 import com.lorriza.AppRun;
+import com.lorriza.RunningApp;
 import com.lorriza.ApplicationControl;
-import com.lorriza.Backend;
 import com.lorriza.R;
-import com.lorriza.ui.WebViewActivity;
 import com.lorriza.utils.DatabaseHelper;
 import com.lorriza.utils.NfcDialogUtils;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,12 +30,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 
-import standin.backend.BackendStandIn;
-
 /** Vehicle actions over NFC host card emulation, with the vehicle's reader played. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = NfcActionTest.PhoneWithNfc.class)
-public class NfcActionTest {
+public class NfcActionTest extends RunningApp {
 
     /** The app on a phone that has NFC. */
     public static class PhoneWithNfc extends ApplicationControl {
@@ -53,25 +47,9 @@ public class NfcActionTest {
 
     private static final byte[] SELECT = {0x00, (byte) 0xA4, 0x04, 0x00, 0x07, (byte) 0xF0, 0x57, 0x45, 0x47, 0x30, 0x00, 0x01};
 
-    private BackendStandIn backend;
-    private WebViewActivity activity;
-    private WebView webView;
-
     @Before
     public void start() throws Exception {
-        backend = Backend.start();
-        activity = AppRun.start().get();
-        webView = activity.findViewById(R.id.webView);
         AppRun.logInAndSync(activity);
-    }
-
-    @After
-    public void stop() {
-        backend.stop();
-    }
-
-    private void page(String url) {
-        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url);
     }
 
     /** The reader's side of one tap: SELECT, then the challenge; returns the phone's response. */

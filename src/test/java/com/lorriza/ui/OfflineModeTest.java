@@ -17,43 +17,21 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorriza.AppRun;
-import com.lorriza.Backend;
+import com.lorriza.RunningApp;
 import com.lorriza.R;
 import com.lorriza.serverlessactions.Ble.BleAction;
 import com.lorriza.serverlessactions.Enums;
 import com.lorriza.serverlessactions.OfflineServerlessActionConclusion;
 import com.lorriza.serverlessactions.ServerlessAction;
-import com.lorriza.utils.DatabaseHelper;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.backend.BackendStandIn;
-
 /** Offline mode: network changes, the booking list, the booking details and the action screens. */
 @RunWith(RobolectricTestRunner.class)
-public class OfflineModeTest {
-
-    private BackendStandIn backend;
-    private WebViewActivity activity;
-    private DatabaseHelper db;
-
-    @Before
-    public void start() throws Exception {
-        backend = Backend.start();
-        activity = AppRun.start().get();
-        db = new DatabaseHelper(activity, activity.getString(R.string.cypher));
-    }
-
-    @After
-    public void stop() {
-        AppRun.setOnline(true);
-        backend.stop();
-    }
+public class OfflineModeTest extends RunningApp {
 
     private Fragment fragment(String tag) {
         AppRun.idleFor(100);

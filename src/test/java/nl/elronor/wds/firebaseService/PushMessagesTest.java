@@ -16,12 +16,11 @@ import android.widget.TextView;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 import com.lorriza.AppRun;
-import com.lorriza.Backend;
+import com.lorriza.RunningApp;
 import com.lorriza.R;
 import com.lorriza.ui.WebViewActivity;
 import com.lorriza.utils.MyPreferences;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,30 +31,19 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.HashMap;
 import java.util.Map;
 
-import standin.backend.BackendStandIn;
-
 /** Push messages through the registered messaging service, and token refresh. */
 @RunWith(RobolectricTestRunner.class)
-public class PushMessagesTest {
+public class PushMessagesTest extends RunningApp {
 
     private static final String BOOKING_URL = "https://mobile.host.example/#/booking/booking-detail/BK-501";
     private static final String OVERVIEW_URL = "https://mobile.host.example/#/booking/booking-overview";
 
-    private BackendStandIn backend;
-    private WebViewActivity activity;
     private NotificationManager notifications;
 
     @Before
     public void start() throws Exception {
-        backend = Backend.start();
-        activity = AppRun.start().get();
         AppRun.logInAndSync(activity);
         notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-    }
-
-    @After
-    public void stop() {
-        backend.stop();
     }
 
     private static void receive(String body, String... data) {

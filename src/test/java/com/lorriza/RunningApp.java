@@ -1,0 +1,41 @@
+package com.lorriza;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
+
+import com.lorriza.ui.WebViewActivity;
+import com.lorriza.utils.DatabaseHelper;
+
+import org.junit.After;
+import org.junit.Before;
+
+import standin.backend.BackendStandIn;
+
+/** Base of the tests that run the app, started as its launcher does, against the back-end stand-in. */
+public abstract class RunningApp {
+
+    protected BackendStandIn backend;
+    protected WebViewActivity activity;
+    protected WebView webView;
+    protected DatabaseHelper db;
+
+    @Before
+    public void startBackendAndApp() throws Exception {
+        backend = Backend.start();
+        activity = AppRun.start().get();
+        webView = activity.findViewById(R.id.webView);
+        db = new DatabaseHelper(activity, activity.getString(R.string.cypher));
+    }
+
+    @After
+    public void stopBackend() {
+        AppRun.setOnline(true);
+        backend.stop();
+    }
+
+    /** The page opens a URL. */
+    protected void page(String url) {
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url);
+    }
+}
