@@ -1,15 +1,21 @@
 package com.lorriza.ui.fragment;
 
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.lorriza.ApplicationControl;
 import com.lorriza.R;
 import com.lorriza.serverdata.Booking;
+import com.lorriza.serverlessactions.Enums;
+import com.lorriza.serverlessactions.OfflineServerlessActionConclusion;
+import com.lorriza.serverlessactions.ServerlessAction;
 import com.lorriza.utils.DatabaseHelper;
 import com.lorriza.utils.Utils;
 
@@ -42,4 +48,25 @@ public abstract class ServerlessActionFragment extends Fragment {
     }
 
     protected abstract void initSetup();
+
+    /**
+     * The button starts the action for the shown booking, handled by an
+     * OfflineServerlessActionConclusion, and is disabled for 3000 ms after each tap so a double
+     * tap cannot start a second action.
+     */
+    protected void startActionOnTap(final Button aButton, final Enums.VehicleAction aAction) {
+        aButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ServerlessAction.startServerlessAction(getActivity(), aAction, mBookingDetails.get_bookingId(), mBookingDetails.get_bookingIdHash(), new OfflineServerlessActionConclusion());
+                aButton.setEnabled(false);
+                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        aButton.setEnabled(true);
+                    }
+                }, 3000);
+            }
+        });
+    }
 }
