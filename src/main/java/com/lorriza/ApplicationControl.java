@@ -4,6 +4,9 @@ import android.app.Application;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 
+import com.lorriza.serverdata.UserProfile;
+import com.lorriza.utils.MyPreferences;
+
 import java.util.Locale;
 
 /**
@@ -29,6 +32,12 @@ public class ApplicationControl extends Application {
         instance = this;
         sDefSystemLanguage = Locale.getDefault().getLanguage();
         isNfcAvailable = NfcAdapter.getDefaultAdapter(this) != null;
+        // A process that starts without the page (a job, or offline) gets the driver from the stored login.
+        MyPreferences pref = new MyPreferences(this);
+        if (pref.isLoggedIn()) {
+            UserProfile.getSingletonInstance().UserName = pref.getUsername();
+            UserProfile.getSingletonInstance().DriverHashId = pref.getPersonId();
+        }
         try {
             versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {

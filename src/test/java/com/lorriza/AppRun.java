@@ -63,9 +63,13 @@ public class AppRun {
         return intent;
     }
 
-    /** The page's side: login://success, then the localStorage that the bridge reads. */
+    /**
+     * The page's side, once the WebView has loaded the loader page (a user cannot log in before):
+     * login://success, then the localStorage that the bridge reads.
+     */
     public static void logIn(WebViewActivity activity, String accessToken) {
         WebView webView = activity.findViewById(R.id.webView);
+        idleUntil(() -> "https://mobile.host.example/loader.html".equals(shadowOf(webView).getLastLoadedUrl()));
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "login://success");
         WebViewActivity.WebViewJavaScriptInterface bridge =
                 (WebViewActivity.WebViewJavaScriptInterface) shadowOf(webView).getJavascriptInterface("HtmlViewer");
@@ -120,11 +124,8 @@ public class AppRun {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /**
-     * The splash screen, then after its second the WebViewActivity that it opens. As in a new
-     * process, the app's static state starts afresh.
-     */
-    public static ActivityController<WebViewActivity> start() {
+    /** As in a new process: the app's static state starts afresh and the Application starts again. */
+    public static void freshProcess() {
         try {
             for (Field field : new Field[]{UserProfile.class.getDeclaredField("s_userProfile"),
                     ServerlessAction.class.getDeclaredField("s_mostRecentServerlessActionStart"),
@@ -135,6 +136,12 @@ public class AppRun {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+        RuntimeEnvironment.getApplication().onCreate();
+    }
+
+    /** In a new process, the splash screen, then after its second the WebViewActivity that it opens. */
+    public static ActivityController<WebViewActivity> start() {
+        freshProcess();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         idleFor(1000);
         Intent next = shadowOf(splash).getNextStartedActivity();

@@ -47,6 +47,10 @@ public class MyPreferences {
         putString("refresh_token", token);
     }
 
+    public String getUsername() {
+        return getString("username");
+    }
+
     public void setUsername(String username) {
         putString("username", username);
     }

@@ -87,8 +87,9 @@ public class BookingSyncTest extends RunningApp {
     }
 
     @Test
-    public void theScheduledJobsSyncBookingsAndTanCodes() {
+    public void theScheduledJobsSyncBookingsAndTanCodesInAProcessStartedWithoutThePage() {
         AppRun.logInAndSync(activity);
+        AppRun.freshProcess();
         db.deleteTanInfo();
         db.deleteBookingInfoTable();
         Robolectric.buildService(BookingJobService.class).create().get().onStartJob(null);

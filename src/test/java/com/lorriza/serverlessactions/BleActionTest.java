@@ -120,9 +120,10 @@ public class BleActionTest extends RunningApp {
     }
 
     @Test
-    public void anOfflineUnlockEndsWithTheOfflineRefresh() {
+    public void anOfflineUnlockAfterAStartWithoutThePageSendsTheStoredDriverAndEndsWithTheOfflineRefresh() {
         AppRun.setOnline(false);
-        activity.loadHomeFragment();
+        activity = AppRun.start().get();
+        AppRun.idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("BookingListFragmentNew") != null);
         activity.loadOfflineBookingFragment(501);
         AppRun.idleFor(100);
         activity.getSupportFragmentManager().findFragmentByTag("BookingDetailsFragment").getView().findViewById(R.id.btn_unlock).performClick();
@@ -130,6 +131,7 @@ public class BleActionTest extends RunningApp {
         activity.getSupportFragmentManager().findFragmentByTag("UnlockVehicleFragment").getView().findViewById(R.id.btn_unlock).performClick();
         vehicle.appear("810000501");
         assertEquals(activity.getString(R.string.unlock_successfully), AppRun.resultDialogText());
+        assertTrue(vehicle.hello.startsWith("HELLO,driver@example.com,DRV-1,BK-501,"));
         AppRun.idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("UnlockVehicleFragment") == null);
         TextView status = activity.getSupportFragmentManager().findFragmentByTag("BookingDetailsFragment").getView().findViewById(R.id.tv_booking_status);
         assertEquals("RUNNING", status.getText().toString());

@@ -106,6 +106,7 @@ public class OfflineModeTest extends RunningApp {
         assertEquals(activity.getString(R.string.not_logged_in), ShadowToast.getTextOfLatestToast());
 
         AppRun.setOnline(true);
+        activity = AppRun.start().get();
         AppRun.logInAndSync(activity);
         AppRun.setOnline(false);
         activity = AppRun.start().get();
