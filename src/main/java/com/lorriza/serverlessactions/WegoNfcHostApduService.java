@@ -108,6 +108,9 @@ public class WegoNfcHostApduService extends HostApduService
 					int theCurrentTimestampInHalfHourPeriods = ByteBuffer.wrap(apdu, 6, 4).getInt();
 					long theChallengeTimestamp = ByteBuffer.wrap(Protocol.createLongByteArrayFrom6Bytes(apdu, 10)).getLong();
 					mTheKeyExchangeTimestamp = theKeyExchangeTimestamp;
+					_serverlessAction.KeyExchangeTimestamp = theKeyExchangeTimestamp;
+					_serverlessAction.ChallengeTimestampPeriod = theCurrentTimestampInHalfHourPeriods;
+					_serverlessAction.ChallengeTimestamp = theChallengeTimestamp;
 
 					Logger.printLog(TAG, Logcat.Debug, "Key Exchange timestamp: " + theKeyExchangeTimestamp + " Period: " + theCurrentTimestampInHalfHourPeriods + " cId: " + (int) Protocol.getChallengeId() + " ts: " + theChallengeTimestamp);
 

@@ -16,6 +16,7 @@ import com.lorriza.ApplicationControl;
 import com.lorriza.R;
 import com.lorriza.utils.DatabaseHelper;
 import com.lorriza.utils.NfcDialogUtils;
+import com.lorriza.utils.Utils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -83,6 +84,8 @@ public class NfcActionTest extends RunningApp {
         assertEquals(activity.getString(R.string.unlock_successfully), AppRun.resultDialogText());
         AppRun.idleUntil(() -> backend.reports.size() == 1);
         assertEquals("VTS/UnLockVehicle", backend.reports.get(0).getString("action"));
+        assertEquals(Utils.getNegotiatedTimestampUtc(challengeTimestamp),
+                backend.reports.get(0).getJSONObject("body").getString("NegotiatedTimestampUtc"));
         DatabaseHelper db = new DatabaseHelper(activity, activity.getString(R.string.cypher));
         assertTrue(db.getBookingInfo(502).get_isUnlock());
 
