@@ -1068,15 +1068,21 @@ public class WebViewActivity extends BaseActivity {
                 } else if (url.startsWith("logout:")) {
                     final String value = url.substring(9);
                     CachedApiCall.sendCachedApiCallsOnBackgroundThread();
-                    CachedApiCall.doActionOnUiThreadAfterCheckingIfCachedApiCallsHaveBeenSent(new Runnable() {
+                    // Checked 1 s later, as on the start, so that the sender has marked itself as sending.
+                    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (value.equalsIgnoreCase("success")) {
-                                pref.setLoggedIn(false);
-                                Utils.logoutUserClearNativeData(WebViewActivity.this);
-                            }
+                            CachedApiCall.doActionOnUiThreadAfterCheckingIfCachedApiCallsHaveBeenSent(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (value.equalsIgnoreCase("success")) {
+                                        pref.setLoggedIn(false);
+                                        Utils.logoutUserClearNativeData(WebViewActivity.this);
+                                    }
+                                }
+                            }, 100);
                         }
-                    }, 100);
+                    }, 1000);
                 } else if (url.startsWith("auto:")) {
 
                     Uri uri = Uri.parse(url);

@@ -75,18 +75,36 @@ public class QueuedReportsTest extends RunningApp {
         assertEquals("VTS/PartialLockVehicle", backend.reports.get(1).getString("action"));
     }
 
-    /** A report made while the back end cannot be reached. */
-    private void storeUnlockReport() throws Exception {
+    /** Reports made while the back end cannot be reached. */
+    private void storeUnlockReports(int count) throws Exception {
         backend.stop();
-        CountDownLatch sent = new CountDownLatch(1);
-        UnLockVehicle.sendUnlockVehicleRequest(activity, 501, "2026-12-17T10:00:00", sent);
-        AppRun.idleUntil(() -> sent.getCount() == 0);
-        assertEquals(1, storedReports());
+        for (int i = 0; i < count; i++) {
+            CountDownLatch sent = new CountDownLatch(1);
+            UnLockVehicle.sendUnlockVehicleRequest(activity, 501, "2026-12-17T10:0" + i + ":00", sent);
+            AppRun.idleUntil(() -> sent.getCount() == 0);
+        }
+        assertEquals(count, storedReports());
+    }
+
+    @Test
+    public void logoutWaitsUntilTheQueuedReportsAreSentBeforeItClearsTheData() throws Exception {
+        storeUnlockReports(3);
+        backend = Backend.start();
+        page("logout://success");
+        // The sender is under way once the first report arrives; the main looper has not run yet.
+        long end = System.currentTimeMillis() + 10000;
+        while (backend.reports.isEmpty() && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        AppRun.idleUntil(() -> !new MyPreferences(activity).isLoggedIn());
+        assertEquals(3, backend.reports.size());
+        assertEquals(0, storedReports());
+        assertTrue(db.getAllBookingInfo().isEmpty());
     }
 
     @Test
     public void aReportThatKeepsFailingIsCountedAndKept() throws Exception {
-        storeUnlockReport();
+        storeUnlockReports(1);
         CachedApiCall.sendCachedApiCallsOnBackgroundThread();
         AppRun.idleUntil(() -> db.getOldestCachedApiCall().get_attemptedCount() == 1);
         assertEquals(1, storedReports());
@@ -94,7 +112,7 @@ public class QueuedReportsTest extends RunningApp {
 
     @Test
     public void aServerErrorDropsTheReport() throws Exception {
-        storeUnlockReport();
+        storeUnlockReports(1);
         JSONObject data = new JSONObject(BackendStandIn.defaultData());
         data.getJSONArray("bookings").remove(0);
         backend = Backend.start(data.toString());
@@ -106,7 +124,7 @@ public class QueuedReportsTest extends RunningApp {
 
     @Test
     public void anUnauthorizedAnswerLogsOut() throws Exception {
-        storeUnlockReport();
+        storeUnlockReports(1);
         backend = Backend.start();
         new MyPreferences(activity).setAccessToken("expired");
         CachedApiCall.sendCachedApiCallsOnBackgroundThread();
