@@ -49,11 +49,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // branch.
             if(remoteMessage.getNotification() != null &&  remoteMessage.getNotification().getBody() != null){
                 String message = remoteMessage.getNotification().getBody();
-                // If "message_url" is absent, this is null and equals throws. The outer catch then
-                // skips the rest of the method, including the booking refresh.
                 redirect_Url = remoteMessage.getData().get("message_url");
 
-                if (!redirect_Url.equals(""))
+                if (redirect_Url != null && !redirect_Url.equals(""))
                     pref.setNotificationURL(redirect_Url);
 
                 // The URL above is stored even when logged out, but the notification is shown only
@@ -65,7 +63,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 String notification_message = remoteMessage.getData().get("notification_message");
                 redirect_Url = remoteMessage.getData().get("message_url");
 
-                if (!redirect_Url.equals(""))
+                if (redirect_Url != null && !redirect_Url.equals(""))
                     pref.setNotificationURL(redirect_Url);
 
                 if (pref.isLoggedIn()) {

@@ -86,6 +86,17 @@ public class PushMessagesTest extends RunningApp {
     }
 
     @Test
+    public void messagesWithoutAUrlStillPostTheirNotificationsAndTheDataMessagesPopup() {
+        receive("Your booking starts soon");
+        receive(null, "notification_message", "Your booking was changed");
+        assertEquals(2, shadowOf(notifications).getAllNotifications().size());
+        AppRun.idleFor(10);
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        assertEquals("Your booking was changed", ((TextView) popup.getContentView().findViewById(R.id.notification_message)).getText().toString());
+    }
+
+    @Test
     public void openingTheAppFromANotificationLoadsTheMessagesUrl() {
         receive("Your booking starts soon", "message_url", BOOKING_URL);
         Intent opens = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
