@@ -31,11 +31,11 @@ public class CachedApiCall
      * Set only once the sender has found a queued entry, and cleared when the sender ends. The UI
      * wait method reads it under the notification lock to decide whether to wait.
      */
-    private static boolean _isCurrentlySendingCachedApiCalls = false;
+    private static volatile boolean _isCurrentlySendingCachedApiCalls = false;
     private static Object _sendingCachedApiCallsUiNotificationSynchronization = new Object();
     /**
-     * Created only by the UI wait method while a send is in progress. It is counted down once when
-     * the sender ends, then reset to null by the waiting thread.
+     * Created only by the UI wait method while a send is in progress, and shared by every caller
+     * that waits for that send. The sender counts it down once when it ends and resets it to null.
      */
     private static CountDownLatch _isCurrentlySendingCachedApiCallsCountDownLatch = null;
 
@@ -90,7 +90,7 @@ public class CachedApiCall
 
     /**
      * Clears the flag before taking the lock, so a latch created while the flag was still set gets
-     * counted down here.
+     * counted down here. Callers that arrive later start without a latch.
      */
     public static void markCachedApiCallsAsSent() {
         _isCurrentlySendingCachedApiCalls = false;
@@ -100,6 +100,7 @@ public class CachedApiCall
             if (_isCurrentlySendingCachedApiCallsCountDownLatch != null)
             {
                 _isCurrentlySendingCachedApiCallsCountDownLatch.countDown();
+                _isCurrentlySendingCachedApiCallsCountDownLatch = null;
             }
         }
     }
@@ -201,12 +202,14 @@ public class CachedApiCall
      */
     public static void doActionOnUiThreadAfterCheckingIfCachedApiCallsHaveBeenSent(final Runnable aRunnable, final int aDelayInMilliSeconds)
     {
+        final CountDownLatch theCountDownLatch;
         synchronized(_sendingCachedApiCallsUiNotificationSynchronization) {
-            if (_isCurrentlySendingCachedApiCalls)
+            if (_isCurrentlySendingCachedApiCalls && _isCurrentlySendingCachedApiCallsCountDownLatch == null)
             {
                 // Created under the same lock that markCachedApiCallsAsSent uses to count it down.
                 _isCurrentlySendingCachedApiCallsCountDownLatch = new CountDownLatch(1);
             }
+            theCountDownLatch = _isCurrentlySendingCachedApiCallsCountDownLatch;
         }
 
         Thread t = new Thread(new Runnable() {
@@ -214,7 +217,7 @@ public class CachedApiCall
             @Override
             public void run() {
 
-                if(_isCurrentlySendingCachedApiCallsCountDownLatch != null) {
+                if(theCountDownLatch != null) {
                     Logger.printLog(TAG, Logger.Logcat.Debug, "Sending CachedApiCalls, waiting with loading of Web GUI");
 
                     final Handler handler1 = new Handler(Looper.getMainLooper());
@@ -223,13 +226,17 @@ public class CachedApiCall
                     handler1.postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            // One dialog serves every caller that waits for the same send.
+                            if (s_ServerLessResponseDialog != null) {
+                                return;
+                            }
                             s_ServerLessResponseDialog = new ServerLessResponseDialog(theActivity, theActivity.getResources().getString(R.string.sending_cached_api_calls));
                             s_ServerLessResponseDialog.show();
                         }
                     }, 500);
 
                     try {
-                        _isCurrentlySendingCachedApiCallsCountDownLatch.await();
+                        theCountDownLatch.await();
                     } catch (InterruptedException aE) {
                     }
 
@@ -238,8 +245,10 @@ public class CachedApiCall
                     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            s_ServerLessResponseDialog.dismiss();
-                            s_ServerLessResponseDialog = null;
+                            if (s_ServerLessResponseDialog != null) {
+                                s_ServerLessResponseDialog.dismiss();
+                                s_ServerLessResponseDialog = null;
+                            }
                         }
                     }, 500);
 
@@ -250,8 +259,12 @@ public class CachedApiCall
                     Logger.printLog(TAG, Logger.Logcat.Debug, "Not currently sending CachedApiCalls");
                     new Handler(Looper.getMainLooper()).postDelayed(aRunnable, 1);
                 }
-                // Cleared on both branches so the next caller starts without a latch.
-                _isCurrentlySendingCachedApiCallsCountDownLatch = null;
+                // The sender clears the latch it counts down; here it is cleared only while it is still this caller's.
+                synchronized(_sendingCachedApiCallsUiNotificationSynchronization) {
+                    if (_isCurrentlySendingCachedApiCallsCountDownLatch == theCountDownLatch) {
+                        _isCurrentlySendingCachedApiCallsCountDownLatch = null;
+                    }
+                }
             }
         });
         t.start();

@@ -96,7 +96,7 @@ public class GetTanCodesOutsideOfBooking {
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
 
@@ -133,10 +133,10 @@ public class GetTanCodesOutsideOfBooking {
                 try {
                     theTanResult._cryptoKeyTimestamp = DateTime.parse(theCryptoKeyTimestampString, theDateTimeFormatter1.withZone(DateTimeZone.forID("CET")));
                     // The pattern without a suffix matches exactly 19 characters. A 20-character
-                    // value with a trailing 'Z' needs the second pattern. The quoted 'Z' is a
-                    // literal, so the value is still read as CET and not as UTC.
+                    // value with a trailing 'Z' needs the second pattern, and that 'Z' marks the
+                    // value as UTC.
                     if (theRenewalDateString.length() > 19) {
-                        theTanResult._renewalDate = DateTime.parse(theRenewalDateString, theDateTimeFormatter2.withZone(DateTimeZone.forID("CET")));
+                        theTanResult._renewalDate = DateTime.parse(theRenewalDateString, theDateTimeFormatter2.withZone(DateTimeZone.UTC));
                     } else {
                         theTanResult._renewalDate = DateTime.parse(theRenewalDateString, theDateTimeFormatter1.withZone(DateTimeZone.forID("CET")));
                     }
@@ -148,9 +148,8 @@ public class GetTanCodesOutsideOfBooking {
                 theTanResult._imei = theDataObject.getString("imei");
                 theTanResult._success = theDataObject.getBoolean("success");
                 theTanResult._failureReason = theDataObject.getString("failureReason");
-                // This getInt throws when the key is absent. The outer catch then ends handling
-                // before the header row is stored.
-                theTanResult._serverlessActionSupport = theDataObject.getInt("serverlessActionSupport");
+                // An absent key keeps the value set above, as the check above allows.
+                theTanResult._serverlessActionSupport = theDataObject.optInt("serverlessActionSupport", theTanResult._serverlessActionSupport);
                 // The header row must be stored first, because getTanId looks its id up by booking
                 // and the codes are linked to that id.
                 int value = databaseHelper.addTanDataForBooking(aBooking.get_bookingId(), theTanResult);

@@ -18,11 +18,10 @@ public class PermanentLockVehicle
     public static String TAG = "PartialLockVehicle API";
 
     //The milage for the vehicle.
-    private static int _milageInKm;
+    private int _milageInKm;
 
     /**
-     * Reads the mileage from the static field, so it uses whatever value the most recent
-     * sendPermanentLockVehicle call stored.
+     * Reads the mileage that sendPermanentLockVehicle stored in this request.
      */
     @Override
     protected JSONObject getJsonParameters(String aBookingHashId, String aVehicleExchangeHashId, int aVehicleLocationExchangeId, int aContractTypeGroupId, String aVehicleHashId, String aNegotiatedTimestampUtc)
@@ -51,10 +50,9 @@ public class PermanentLockVehicle
      */
     public static void sendPermanentLockVehicle(Context aContext, Integer bookingId, String aNegotiatedTimestampUtc, String aVehicleHashId, int aMilageInKm, java.util.concurrent.CountDownLatch aCountDownLatch)
     {
-        //Store the milage given.
-        _milageInKm = aMilageInKm;
-
-        //Create a new lock request with the current vehicle ID.
-        new PermanentLockVehicle().doRequest(aContext, bookingId, aNegotiatedTimestampUtc, "PermanentLock", "VTS/LockVehicle?vehicleHashId=" + aVehicleHashId, aCountDownLatch);
+        //Create a new lock request with the current vehicle ID, and store the milage given in it.
+        PermanentLockVehicle theRequest = new PermanentLockVehicle();
+        theRequest._milageInKm = aMilageInKm;
+        theRequest.doRequest(aContext, bookingId, aNegotiatedTimestampUtc, "PermanentLock", "VTS/LockVehicle?vehicleHashId=" + aVehicleHashId, aCountDownLatch);
     }
 }

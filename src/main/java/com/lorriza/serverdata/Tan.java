@@ -182,7 +182,7 @@ public class Tan {
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
 
@@ -216,7 +216,7 @@ public class Tan {
 
                 try {
                     // The timestamp is parsed only from at least 19 characters, and the renewal
-                    // date only from at least 20, always with the literal-'Z' pattern. A
+                    // date only from at least 20, always with the 'Z' pattern, read as UTC. A
                     // 19-character renewal date leaves _renewalDate null.
                     if (theCryptoKeyTimestampString.length() >= 19) {
                         // A timestamp longer than 19 characters fails this pattern and throws. The
@@ -225,7 +225,7 @@ public class Tan {
                         theTanResult._cryptoKeyTimestamp = DateTime.parse(theCryptoKeyTimestampString, theDateTimeFormatter1.withZone(DateTimeZone.forID("CET")));
                     }
                     if (theRenewalDateString.length() >= 20) {
-                        theTanResult._renewalDate = DateTime.parse(theRenewalDateString, theDateTimeFormatter2.withZone(DateTimeZone.forID("CET")));
+                        theTanResult._renewalDate = DateTime.parse(theRenewalDateString, theDateTimeFormatter2.withZone(DateTimeZone.UTC));
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -235,9 +235,8 @@ public class Tan {
                 theTanResult._imei = theDataObject.getString("imei");
                 theTanResult._success = theDataObject.getBoolean("success");
                 theTanResult._failureReason = theDataObject.getString("failureReason");
-                // This getInt throws when the key is absent, which ends handling before the header
-                // row is stored.
-                theTanResult._serverlessActionSupport = theDataObject.getInt("serverlessActionSupport");
+                // An absent key keeps the value set above, as the check above allows.
+                theTanResult._serverlessActionSupport = theDataObject.optInt("serverlessActionSupport", theTanResult._serverlessActionSupport);
                 // The header row is stored before the codes and even when "tanCodes" is null, so
                 // getTanId can find the id for either path.
                 int value = databaseHelper.addTanDataForBooking(aBooking.get_bookingId(), theTanResult);

@@ -6,10 +6,10 @@ import android.os.Build;
 import android.support.annotation.RequiresApi;
 
 import com.android.volley.RequestQueue;
-import com.android.volley.toolbox.Volley;
 import com.lorriza.R;
 import com.lorriza.serverdata.Booking;
 import com.lorriza.serverdata.Tan;
+import com.lorriza.serverdata.WebService;
 import com.lorriza.utils.DatabaseHelper;
 import com.lorriza.utils.Logger;
 import com.lorriza.utils.MyPreferences;
@@ -63,9 +63,11 @@ public class TanCodeRefreshJobService extends JobService {
 
         if (myPreferences.isLoggedIn() && Utils.isConnected(this)) {
 
-            // Volley.newRequestQueue creates and starts a new queue each run; every Tan request of
-            // this run shares it.
-            _requestQueue = Volley.newRequestQueue(getApplicationContext());
+            // Every run uses the app's shared queue, created once, as the booking sync does.
+            if (WebService.SharedRequestQueue == null) {
+                WebService.init(getApplicationContext());
+            }
+            _requestQueue = WebService.SharedRequestQueue;
             databaseHelper = new DatabaseHelper(getApplicationContext(),getResources().getString(R.string.cypher));
             if(!myPreferences.getPersonId().equalsIgnoreCase("") && !myPreferences.getAccessToken().equalsIgnoreCase("")) {
                 ArrayList<Booking> bookingArrayList = databaseHelper.getAllBookingInfo();

@@ -1275,7 +1275,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		SQLiteDatabase db = this.getReadableDatabase(cipherKey);
 		Cursor cursor = db.query(TABLE_TAN, new String[] { KEY_TAN_UNIQUE_ID }, KEY_TAN_INFO_BOOKING_ID + "=?", //$NON-NLS-1
 				new String[] { String.valueOf(bookingId) }, null, null, null, null);
-		if (cursor != null && cursor.getCount() > 0) {
+		if (cursor != null) {
 			cursor.moveToFirst();
 			if (cursor.getCount() > 0) {
 

@@ -97,6 +97,24 @@ public class BookingSyncTest extends RunningApp {
         db.deleteTanInfo();
         Robolectric.buildService(TanCodeRefreshJobService.class).create().get().onStartJob(null);
         AppRun.idleUntil(() -> db.getTanCodeCount(501) == 4 && db.getTanCodeCount(502) == 2);
+        // A later run reuses the request queue and its threads.
+        long dispatchers = volleyDispatchers();
+        db.deleteTanInfo();
+        Robolectric.buildService(TanCodeRefreshJobService.class).create().get().onStartJob(null);
+        AppRun.idleUntil(() -> db.getTanCodeCount(501) == 4 && db.getTanCodeCount(502) == 2);
+        assertEquals(dispatchers, volleyDispatchers());
+    }
+
+    private static long volleyDispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof com.android.volley.NetworkDispatcher).count();
+    }
+
+    @Test
+    public void aTanCodeRefreshThatTheBackEndRefusesLogsOut() {
+        AppRun.logInAndSync(activity);
+        pref.setAccessToken("expired");
+        Robolectric.buildService(TanCodeRefreshJobService.class).create().get().onStartJob(null);
+        AppRun.idleUntil(() -> !pref.isLoggedIn());
     }
 
     @Test

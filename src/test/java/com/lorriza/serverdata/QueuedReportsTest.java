@@ -14,14 +14,20 @@ import com.lorriza.Backend;
 import com.lorriza.R;
 import com.lorriza.serverlessactions.PlayedVehicle;
 import com.lorriza.utils.MyPreferences;
+import com.lorriza.utils.ServerLessResponseDialog;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.backend.BackendStandIn;
 
@@ -100,6 +106,26 @@ public class QueuedReportsTest extends RunningApp {
         assertEquals(3, backend.reports.size());
         assertEquals(0, storedReports());
         assertTrue(db.getAllBookingInfo().isEmpty());
+    }
+
+    @Test
+    public void twoScreensWaitingForTheSameSendBothGoOnWhenItEnds() throws Exception {
+        storeUnlockReports(1);
+        try (ServerSocket heldBackend = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            System.setProperty("wego.backend.port", String.valueOf(heldBackend.getLocalPort()));
+            CachedApiCall.sendCachedApiCallsOnBackgroundThread();
+            try (Socket request = heldBackend.accept()) {
+                AtomicInteger ran = new AtomicInteger();
+                CachedApiCall.doActionOnUiThreadAfterCheckingIfCachedApiCallsHaveBeenSent(ran::incrementAndGet, 0);
+                AppRun.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof ServerLessResponseDialog
+                        && ShadowDialog.getLatestDialog().isShowing());
+                CachedApiCall.doActionOnUiThreadAfterCheckingIfCachedApiCallsHaveBeenSent(ran::incrementAndGet, 0);
+                request.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: application/json\r\n"
+                        + "Content-Length: 16\r\nConnection: close\r\n\r\n{\"success\":true}").getBytes());
+                AppRun.idleUntil(() -> ran.get() == 2 && !ShadowDialog.getLatestDialog().isShowing());
+            }
+        }
+        assertEquals(0, storedReports());
     }
 
     @Test

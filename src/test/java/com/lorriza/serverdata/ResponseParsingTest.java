@@ -70,6 +70,18 @@ public class ResponseParsingTest {
     }
 
     @Test
+    public void codesWithoutTheOptionalSupportValueAreStoredByBothHandlers() {
+        String withoutSupport = tanData("[{\"challengeId\":1,\"timeSequenceId\":900,\"tan\":\"AAEC\"}]")
+                .replace("\"serverlessActionSupport\":2,", "");
+        Tan.handleRetrieveTanInformationResponse(withoutSupport, db, booking);
+        assertEquals(1, db.getTanCodeCount(7));
+        db.deleteTanInfo();
+        GetTanCodesOutsideOfBooking.handleGetTanCodesOutsideOfBookingResponse(withoutSupport, db, booking, null);
+        assertEquals(1, db.getTanCodeCount(7));
+        assertEquals(0, db.getServerlessActionSupportValue(7));
+    }
+
+    @Test
     public void aNullDataStoresNothing() {
         Tan.handleRetrieveTanInformationResponse("{\"data\":null}", db, booking);
         assertEquals(0, db.getTanBookingData(7).get_serverlessActionSupport());

@@ -24,6 +24,7 @@ import com.lorriza.serverdata.Booking;
 import com.lorriza.serverdata.WebService;
 import com.lorriza.utils.BluetoothDialogUtils;
 import com.lorriza.utils.CurrentMileageDialogUtils;
+import com.lorriza.utils.MyPreferences;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -226,6 +227,18 @@ public class BleActionTest extends RunningApp {
         page("auto://?Id=BK-501&Command=1");
         vehicle.appear("810000501");
         assertEquals(activity.getString(R.string.tan_not_found_and_not_retrievable), AppRun.resultDialogText());
+    }
+
+    @Test
+    public void aTanFetchThatTheBackEndRefusesLogsOutAndEndsTheAction() {
+        int now = (int) (System.currentTimeMillis() / 1000 / 1800);
+        new MyPreferences(activity).setAccessToken("expired");
+        vehicle = new PlayedVehicle("BK-501-tan-5".getBytes(), now + 5);
+        page("auto://?Id=BK-501&Command=1");
+        vehicle.appear("810000501");
+        // The logout has cleared the stored codes.
+        assertTrue(AppRun.resultDialogText().startsWith(activity.getString(R.string.tan_code_not_found)));
+        assertFalse(new MyPreferences(activity).isLoggedIn());
     }
 
     @Test

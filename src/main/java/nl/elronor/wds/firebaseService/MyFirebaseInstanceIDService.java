@@ -23,7 +23,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
         //getting the token from GCM
         String refreshedToken = FirebaseInstanceId.getInstance().getToken();
         Logger.printLog(TAG, Logger.Logcat.Debug, "Refreshed token received");
-        // token keeps the freshly issued value even when a stored token is sent instead.
+        // token keeps the freshly issued value.
         token = refreshedToken;
 
         pref = new MyPreferences(this);
@@ -31,8 +31,8 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
         pref.setRegistrationComplete(false);
         pref.setSendTokenToServer(false);
 
-        // a token stored earlier takes precedence over the refreshed one
-        if (!pref.getGcmRegistrationToken().equalsIgnoreCase(""))
+        // a token stored earlier is used only when none was issued
+        if (refreshedToken == null && !pref.getGcmRegistrationToken().equalsIgnoreCase(""))
             refreshedToken = pref.getGcmRegistrationToken();
 
         sendRegistrationToServer(refreshedToken);
@@ -44,8 +44,8 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
      * @param token The new token.
      */
     private void sendRegistrationToServer(String token) {
-        // The token written here is the stored one whenever that is non-empty, so once set, the
-        // stored value stays the same across refreshes.
+        // The token written here is the freshly issued one, so each refresh replaces the stored
+        // value.
         pref.setGcmRegistrationToken(token);
 
         // deviceId holds the ANDROID_ID of this device.

@@ -108,8 +108,8 @@ public class PushMessagesTest extends RunningApp {
     }
 
     @Test
-    public void aRefreshedTokenReachesThePageInDeviceInformation() {
-        new MyPreferences(activity).setGcmRegistrationToken("");
+    public void aRefreshedTokenReplacesTheStoredOneAndReachesThePageInDeviceInformation() {
+        new MyPreferences(activity).setGcmRegistrationToken("an-earlier-token");
         Robolectric.buildService(MyFirebaseInstanceIDService.class).create().get().onTokenRefresh();
         String token = FirebaseInstanceId.getInstance().getToken();
         assertEquals(token, new MyPreferences(activity).getGcmRegistrationToken());
