@@ -36,12 +36,13 @@ public class OnlineServerlessActionConclusion extends ServerlessActionConclusion
     DatabaseHelper databaseHelper = new DatabaseHelper(theContext,
                                                        theContext.getResources().getString(R.string.cypher));
     Booking theBooking = databaseHelper.getBookingInfo(aAction.BookingId);
-    GetTanCodesOutsideOfBooking.getTanCodesOutsideOfBooking(WebService.SharedRequestQueue, aAction.BookingHashId,
-                                                            theBooking, databaseHelper,
-                                                            aChallengeTimestamp, _sycnHandle);
 
-    // Wait until the TAN codes have been retrieved
+    // Wait until the TAN codes have been retrieved. The request starts while the handle is held,
+    // so its notify cannot come before this wait.
     synchronized (_sycnHandle) {
+      GetTanCodesOutsideOfBooking.getTanCodesOutsideOfBooking(WebService.SharedRequestQueue, aAction.BookingHashId,
+                                                              theBooking, databaseHelper,
+                                                              aChallengeTimestamp, _sycnHandle);
       try {
         _sycnHandle.wait();
       } catch (InterruptedException e) {

@@ -192,12 +192,13 @@ public class ServerlessAction {
                 {
                     Logger.printLog(TAG, Logger.Logcat.Debug, "BookingHashId " + aBookingHashId + " has serverLessActionSupport 0 - assuming outside of booking bug");
                     Booking booking = databaseHelper.getBookingInfo(aBookingId);
-                    GetTanCodesOutsideOfBooking.getTanCodesOutsideOfBooking(WebService.SharedRequestQueue, BookingHashId, booking,
-                            databaseHelper, (int) Utils.getCurrentUTCHalfHoursTime(), theApiCallSynchronizationObject);
 
-                    // wait() must be called while holding the object's monitor. An interrupt is
+                    // wait() must be called while holding the object's monitor. The request starts
+                    // while it is held, so its notify cannot come before the wait. An interrupt is
                     // swallowed, and the support value is re-read anyway.
                     synchronized (theApiCallSynchronizationObject) {
+                        GetTanCodesOutsideOfBooking.getTanCodesOutsideOfBooking(WebService.SharedRequestQueue, BookingHashId, booking,
+                                databaseHelper, (int) Utils.getCurrentUTCHalfHoursTime(), theApiCallSynchronizationObject);
                         //Wait for the server response
                         try {
                             theApiCallSynchronizationObject.wait();

@@ -70,9 +70,10 @@ public abstract class ServerlessActionConclusion {
         final Context theContext = _action.ParentActivity;
 
 
-        // The latch count is 1 for the response dialog dismissal plus this number. Each increment
-        // must match a server request that counts down. For example, Success gives 2, an
-        // already-open or already-closed result gives 2, and InvalidTan gives 1.
+        // The latch count is 1 for the response dialog dismissal plus this number, plus 1 for an
+        // asked mileage. Each increment must match a server request that counts down. For
+        // example, Success gives 2 (3 with the mileage), an already-open or already-closed result
+        // gives 2, and InvalidTan gives 1.
         int theThreadsToCompleteBeforeContinuining =0;
         _success = false;
 
@@ -142,10 +143,15 @@ public abstract class ServerlessActionConclusion {
         //For a permanent lock the web service is only called after the mileage has been supplied
         //and the response dialog has been dismissed.
 
-        final CountDownLatch theCountDownLatch = new CountDownLatch(theThreadsToCompleteBeforeContinuining + 1);
+        // Only a successful permanent lock asks for the mileage, which is then counted too.
+        final boolean theMilageIsAsked = _success && shouldAskForMilageValue() && _action.Action == Enums.VehicleAction.LockPermanent;
+        final CountDownLatch theCountDownLatch = new CountDownLatch(theThreadsToCompleteBeforeContinuining + 1 + (theMilageIsAsked ? 1 : 0));
+        // Counted down by the mileage and by the response dialog's dismissal; the permanent lock
+        // request waits for it, and wrapup waits for that request as well.
+        final CountDownLatch theMilageCountDownLatch = new CountDownLatch(2);
         // The mileage dialog is posted before the response dialog, so it is queued first on the
-        // main looper. Both dismissals count the latch down.
-        if (shouldAskForMilageValue() && _action.Action== Enums.VehicleAction.LockPermanent)
+        // main looper. Both dismissals count the latches down.
+        if (theMilageIsAsked)
         {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
 
@@ -156,6 +162,7 @@ public abstract class ServerlessActionConclusion {
                         public void milageSupplied(int aMilageInKm) {
                             _milageInKm = aMilageInKm;
                             theCountDownLatch.countDown();
+                            theMilageCountDownLatch.countDown();
                         }
                     });
                 }
@@ -171,6 +178,7 @@ public abstract class ServerlessActionConclusion {
                         @Override
                         public void onDismiss(DialogInterface dialog) {
                             theCountDownLatch.countDown();
+                            theMilageCountDownLatch.countDown();
                         }
                     });
                     serverLessResponseDialog.show();
@@ -222,12 +230,12 @@ public abstract class ServerlessActionConclusion {
                             // A helper of its own: closeBookingStatus below closes the shared one's database.
                             Booking booking = new DatabaseHelper(theContext, theContext.getResources().getString(R.string.cypher)).getBookingInfo(aAction.BookingId);
                             String vehicleHashId = booking.get_vehicleHashId();
-                            // With mileage requested, the request waits for the latch, so it
-                            // carries the supplied value instead of -1.
+                            // With mileage requested, the request waits for the mileage and the
+                            // dialog, so it carries the supplied value instead of -1.
                             if (shouldAskForMilageValue())
                             {
                                 try {
-                                    theCountDownLatch.await();
+                                    theMilageCountDownLatch.await();
                                 } catch (InterruptedException e) {
                                     Logger.printLog(TAG, Logger.Logcat.Error, "Interrupted Exception " + e);
                                 }

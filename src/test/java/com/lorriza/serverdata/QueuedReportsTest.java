@@ -114,6 +114,7 @@ public class QueuedReportsTest extends RunningApp {
         try (ServerSocket heldBackend = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             System.setProperty("wego.backend.port", String.valueOf(heldBackend.getLocalPort()));
             CachedApiCall.sendCachedApiCallsOnBackgroundThread();
+            heldBackend.setSoTimeout(10000);
             try (Socket request = heldBackend.accept()) {
                 AtomicInteger ran = new AtomicInteger();
                 CachedApiCall.doActionOnUiThreadAfterCheckingIfCachedApiCallsHaveBeenSent(ran::incrementAndGet, 0);

@@ -2,7 +2,9 @@ package com.lorriza.serverlessactions;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,6 +35,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import standin.backend.BackendStandIn;
 
@@ -101,6 +107,53 @@ public class BleActionTest extends RunningApp {
         assertEquals("vehicleHashId=VEH-501", report.getString("query"));
         assertEquals("12345", report.getJSONObject("body").getString("Milage"));
         assertTrue(db.getAllBookingInfo().stream().noneMatch(b -> b.get_bookingId() == 501));
+    }
+
+    @Test
+    public void theWrapUpOfAPermanentLockWaitsForTheLockReport() throws Exception {
+        page("auto://?Id=BK-501&Command=3");
+        vehicle.appear("810000501");
+        AppRun.idleUntil(() -> findMileageDialog() != null);
+        try (ServerSocket heldBackend = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            System.setProperty("wego.backend.port", String.valueOf(heldBackend.getLocalPort()));
+            CurrentMileageDialogUtils mileage = findMileageDialog();
+            ((EditText) shadowOf(mileage).getView()).setText("12345");
+            mileage.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertEquals(activity.getString(R.string.lock_successfully), AppRun.resultDialogText());
+            AppRun.idleFor(10);
+            heldBackend.setSoTimeout(10000);
+            try (Socket request = heldBackend.accept()) {
+                // The page is reloaded only once the back end has the lock.
+                AppRun.idleFor(3000);
+                assertNotEquals("https://mobile.host.example/", shadowOf(webView).getLastLoadedUrl());
+                request.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: application/json\r\n"
+                        + "Content-Length: 16\r\nConnection: close\r\n\r\n{\"success\":true}").getBytes());
+                AppRun.idleUntil(() -> "https://mobile.host.example/".equals(shadowOf(webView).getLastLoadedUrl()));
+            }
+        }
+    }
+
+    @Test
+    public void aFailedPermanentLockAsksForNoMileage() {
+        vehicle = new PlayedVehicle("another-tan".getBytes(), (int) (System.currentTimeMillis() / 1000 / 1800));
+        page("auto://?Id=BK-501&Command=3");
+        vehicle.appear("810000501");
+        assertEquals(activity.getString(R.string.invalid_tan), AppRun.resultDialogText());
+        assertNull(findMileageDialog());
+    }
+
+    @Test
+    public void aVehicleThatStopsAnsweringIsLeftAfterTheTimeoutAndConnectedAgain() {
+        vehicle.silent = true;
+        page("auto://?Id=BK-501&Command=1");
+        vehicle.appear("810000501");
+        AppRun.idleUntil(() -> vehicle.hello != null);
+        // Ten seconds after the last message the app drops the connection and scans again.
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        AppRun.idleUntil(() -> !shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty(), 30000);
+        vehicle = new PlayedVehicle("BK-501-tan-0".getBytes(), (int) (System.currentTimeMillis() / 1000 / 1800));
+        vehicle.appear("810000501");
+        assertEquals(activity.getString(R.string.unlock_successfully), AppRun.resultDialogText());
     }
 
     private static CurrentMileageDialogUtils findMileageDialog() {

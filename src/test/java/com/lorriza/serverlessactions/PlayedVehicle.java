@@ -47,6 +47,8 @@ public class PlayedVehicle extends BluetoothGattCallback {
     /** Sent before the challenge instead of it when set, e.g. wake-up notices or DUPLICATEACTION. */
     public byte[][] beforeChallenge = new byte[0][];
     public boolean duplicateAction;
+    /** Takes the app's HELLO and then answers nothing. */
+    public boolean silent;
     /** The key exchange timestamp it sends; the current second when 0. */
     public long keyExchange;
     public volatile String hello;
@@ -128,6 +130,9 @@ public class PlayedVehicle extends BluetoothGattCallback {
     private void answer(byte[] payload) {
         if (hello == null) {
             hello = new String(payload);
+            if (silent) {
+                return;
+            }
             for (byte[] notice : beforeChallenge) {
                 notifyApp(notice);
             }

@@ -217,6 +217,7 @@ public class  BleAction implements ServerlessActionUiActions
 			if (_bluetoothGatt != null)
 			{
 				_bluetoothGatt.disconnect();
+				_bluetoothGatt.close();
 				_bluetoothGatt = null;
 			}
 
@@ -251,6 +252,7 @@ public class  BleAction implements ServerlessActionUiActions
 			if (_bluetoothGatt != null)
 			{
 				_bluetoothGatt.disconnect();
+				_bluetoothGatt.close();
 				_bluetoothGatt = null;
 			}
 

@@ -8,10 +8,10 @@ import java.util.TimerTask;
 public class ConnectionCancelingTimerTask extends TimerTask
 {
 
-	private static BleAction _bleAction;
+	private BleAction _bleAction;
 	public static String TAG = "ConnectionCancelingTimerTask";
 
-	private boolean _shouldPerformDisconnectAction = false;
+	private boolean _shouldPerformDisconnectAction = true;
 
 	public ConnectionCancelingTimerTask(BleAction aBleAction)
 	{

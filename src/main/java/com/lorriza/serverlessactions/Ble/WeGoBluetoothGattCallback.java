@@ -57,12 +57,12 @@ public class WeGoBluetoothGattCallback extends BluetoothGattCallback
     }
 
     /**
-     * Fires after 10 s. Each call starts a new Timer thread and overwrites the field without
-     * disabling the task already held, so only the most recent task stays reachable for
-     * cancelExistingConnectionCancellingTimer.
+     * Fires after 10 s. Each call starts a new Timer thread and first disables the task already
+     * held, so only the most recent task can end the connection.
      */
     private void scheduleNewConnectionCancellingTimer()
     {
+        cancelExistingConnectionCancellingTimer();
         Timer theTimer = new Timer("CancelConnection");
         _connectionCancelingTimerTask = new ConnectionCancelingTimerTask(_bleAction);
         theTimer.schedule(_connectionCancelingTimerTask, 10 * 1000);
