@@ -9,6 +9,7 @@ import com.lorriza.utils.DatabaseHelper;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.backend.BackendStandIn;
 
@@ -16,6 +17,7 @@ import standin.backend.BackendStandIn;
 public abstract class RunningApp {
 
     protected BackendStandIn backend;
+    protected ActivityController<WebViewActivity> controller;
     protected WebViewActivity activity;
     protected WebView webView;
     protected DatabaseHelper db;
@@ -23,7 +25,8 @@ public abstract class RunningApp {
     @Before
     public void startBackendAndApp() throws Exception {
         backend = Backend.start();
-        activity = AppRun.start().get();
+        controller = AppRun.start();
+        activity = controller.get();
         webView = activity.findViewById(R.id.webView);
         db = new DatabaseHelper(activity, activity.getString(R.string.cypher));
     }

@@ -86,17 +86,25 @@ public class BookingListAdapterNew extends BaseAdapter {
 
         if (theBooking.get_licenseTag() != null) {
             holder.tvLicenseTag.setText(theBooking.get_licenseTag());
+        } else {
+            holder.tvLicenseTag.setText("");
         }
 
         if (theBooking.get_bookingStart() != null) {
             holder.tvStartDate.setText(mContext.getResources().getString(R.string.from_text_booking) + Utils.getDateFormat((theBooking.get_bookingStart().toString())));
+        } else {
+            holder.tvStartDate.setText("");
         }
         if (theBooking.get_bookingEnd() != null) {
             holder.tvEndDate.setText(mContext.getResources().getString(R.string.to_text_booking) + Utils.getDateFormat(theBooking.get_bookingEnd().toString()));
+        } else {
+            holder.tvEndDate.setText("");
         }
         holder.tvBookingId.setText(theBooking.get_bookingReference());
         if (theBooking.get_bookingStatus() != null) {
             holder.tvBookingStatus.setText(theBooking.get_bookingStatus());
+        } else {
+            holder.tvBookingStatus.setText("");
         }
         holder.cardViewBooking.setTag(position);
         holder.cardViewBooking.setOnClickListener(new View.OnClickListener() {

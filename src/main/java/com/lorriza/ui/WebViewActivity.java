@@ -395,7 +395,11 @@ public class WebViewActivity extends BaseActivity {
                 // Let the OS handle the download link
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setData(Uri.parse(url));
-                startActivity(i);
+                try {
+                    startActivity(i);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
             }
         });
 
@@ -496,11 +500,15 @@ public class WebViewActivity extends BaseActivity {
 
     @JavascriptInterface
     public void deviceAllowWakeUp(String isAllow) {
-        pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        wl = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "My Tag");
+        // The lock made in onCreate is kept, so a release reaches the one that was acquired.
+        if (wl == null) {
+            pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
+            wl = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "My Tag");
+        }
         if (isAllow.toLowerCase().equalsIgnoreCase("true")) {
-            wl.acquire();
-        } else
+            if (!wl.isHeld())
+                wl.acquire();
+        } else if (wl.isHeld())
             wl.release();
 
         pref.setWakeUpAllow(isAllow);
@@ -790,6 +798,11 @@ public class WebViewActivity extends BaseActivity {
                         Toast.makeText(WebViewActivity.this, getResources().getString(R.string.error_file_chooser), Toast.LENGTH_LONG).show();
                     }
                 } else {
+                    // The page's upload field gets its answer, so it can be used again.
+                    if (uploadMessage != null) {
+                        uploadMessage.onReceiveValue(null);
+                        uploadMessage = null;
+                    }
                     Toast.makeText(WebViewActivity.this, getResources().getString(R.string.error_permission_grant), Toast.LENGTH_SHORT).show();
                 }
                 break;
@@ -960,6 +973,8 @@ public class WebViewActivity extends BaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
+        // Registered again in onResume.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mNotificationReceiver);
     }
 
     @Override
@@ -968,6 +983,8 @@ public class WebViewActivity extends BaseActivity {
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mNotificationReceiver);
         unregisterReceiver(networkChangeReceiver);
+        if (wl != null && wl.isHeld())
+            wl.release();
         telephoneNo = "";
         notificationUrl = "";
         if (isNotificationDisplay)
@@ -1008,10 +1025,12 @@ public class WebViewActivity extends BaseActivity {
                     String awakeDeviceAllow = url.substring(8);
                     try {
                         if (awakeDeviceAllow.equalsIgnoreCase("true")) {
-                            wl.acquire();
+                            if (!wl.isHeld())
+                                wl.acquire();
                             Utils.setScreenOnOff(WebViewActivity.this, true);
                         } else if (awakeDeviceAllow.equalsIgnoreCase("false")) {
-                            wl.release();
+                            if (wl.isHeld())
+                                wl.release();
                             Utils.setScreenOnOff(WebViewActivity.this, false);
                         }
                     } catch (Exception e) {
@@ -1367,7 +1386,7 @@ public class WebViewActivity extends BaseActivity {
             notification_Message.setText(message);
             Date currentLocalTime = Calendar.getInstance().getTime();
             String localTime = new SimpleDateFormat("a").format(currentLocalTime);
-            String Time = new SimpleDateFormat("HH:mm").format(currentLocalTime);
+            String Time = new SimpleDateFormat("hh:mm").format(currentLocalTime);
             String currentTime = Time + " " + localTime;
             notification_time.setText(currentTime);
 
@@ -1467,8 +1486,8 @@ public class WebViewActivity extends BaseActivity {
     private void marshmallowGPSPermissionsCheck() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { // only for Marshmallow and newer versions
             if (checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                    && checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                    && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                    || checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                    || checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
                 requestPermissions(new String[]{
                                 android.Manifest.permission.ACCESS_COARSE_LOCATION,

@@ -67,4 +67,11 @@ public class SplashActivity extends AppCompatActivity {
         super.onBackPressed();
     }
 
+    @Override
+    protected void onDestroy() {
+        // A splash screen that is gone starts nothing.
+        handler.removeCallbacks(runnable);
+        super.onDestroy();
+    }
+
 }

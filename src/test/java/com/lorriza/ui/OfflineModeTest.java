@@ -19,15 +19,21 @@ import android.widget.TextView;
 import com.lorriza.AppRun;
 import com.lorriza.RunningApp;
 import com.lorriza.R;
+import com.lorriza.adpater.BookingListAdapterNew;
+import com.lorriza.serverdata.Booking;
 import com.lorriza.serverlessactions.Ble.BleAction;
 import com.lorriza.serverlessactions.Enums;
 import com.lorriza.serverlessactions.OfflineServerlessActionConclusion;
 import com.lorriza.serverlessactions.ServerlessAction;
 
+import org.joda.time.DateTime;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 /** Offline mode: network changes, the booking list, the booking details and the action screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -159,6 +165,35 @@ public class OfflineModeTest extends RunningApp {
         activity.onBackPressed();
         details.findViewById(R.id.btn_close_booking).performClick();
         assertNotNull(fragment("LockCloseBookingFragment"));
+    }
+
+    @Test
+    public void theDetailsTakeARefreshAfterTheAppWasInTheBackground() {
+        AppRun.logInAndSync(activity);
+        AppRun.setOnline(false);
+        activity.loadHomeFragment();
+        activity.loadOfflineBookingFragment(501);
+        View details = fragment("BookingDetailsFragment").getView();
+        controller.pause().stop().restart().resume();
+        db.updateBookingStatus("BK-501", false, true, "RUNNING", "2026-12-17T10:00:00", "");
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("TriggerOfflineRefresh"));
+        AppRun.idleFor(100);
+        assertEquals("RUNNING", ((TextView) details.findViewById(R.id.tv_booking_status)).getText().toString());
+    }
+
+    @Test
+    public void aRecycledRowShowsNothingOfTheBookingItShowedBefore() {
+        Booking shown = new Booking();
+        shown.set_licenseTag("AB-123-C");
+        shown.set_bookingStatus("RUNNING");
+        shown.set_bookingStart(new DateTime());
+        shown.set_bookingEnd(new DateTime().plusHours(2));
+        BookingListAdapterNew adapter = new BookingListAdapterNew(activity, new ArrayList<>(Arrays.asList(shown, new Booking())), null);
+        ListView list = new ListView(activity);
+        View row = adapter.getView(1, adapter.getView(0, null, list), list);
+        for (int id : new int[]{R.id.tv_license_tag, R.id.tv_booking_status, R.id.tv_startdate, R.id.tv_enddate}) {
+            assertEquals("", ((TextView) row.findViewById(id)).getText().toString());
+        }
     }
 
     @Test

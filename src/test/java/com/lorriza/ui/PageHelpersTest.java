@@ -3,6 +3,7 @@ package com.lorriza.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPowerManager;
@@ -41,13 +43,15 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class PageHelpersTest {
 
+    private ActivityController<WebViewActivity> controller;
     private WebViewActivity activity;
     private WebView webView;
     private WebViewClient client;
 
     @Before
     public void start() {
-        activity = AppRun.start().get();
+        controller = AppRun.start();
+        activity = controller.get();
         webView = activity.findViewById(R.id.webView);
         AppRun.idleUntil(() -> shadowOf(webView).getLastLoadedUrl() != null);
         client = shadowOf(webView).getWebViewClient();
@@ -87,6 +91,15 @@ public class PageHelpersTest {
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         assertEquals("javascript:deviceWakeUpStatus('false')", shadowOf(webView).getLastLoadedUrl());
+
+        activity.deviceAllowWakeUp("true");
+        activity.deviceAllowWakeUp("true");
+        activity.deviceAllowWakeUp("false");
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+        client.shouldOverrideUrlLoading(webView, "awake://true");
+        controller.pause().stop().destroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
@@ -115,7 +128,11 @@ public class PageHelpersTest {
     public void locationIsAskedForAndThePagesPromptIsGranted() {
         Settings.Secure.putInt(activity.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_OFF);
         AppRun.nextStarted(activity);
+        // With storage granted before, location is still asked for.
+        ShadowActivity.PermissionsRequest atStart = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(activity).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         client.shouldOverrideUrlLoading(webView, "wegogeolocation:");
+        assertNotSame(atStart, shadowOf(activity).getLastRequestedPermission());
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, AppRun.nextStarted(activity).getAction());
         assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
 
@@ -148,11 +165,14 @@ public class PageHelpersTest {
     @Test
     public void theFileChooserAsksForStorageAndHandsTheChosenFilesToThePage() {
         Uri[][] chosen = {new Uri[0]};
+        // The start's location request is answered first: Android cancels a request made while one is open.
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         chooseFiles(chosen);
         assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(activity).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        activity.onRequestPermissionsResult(WebViewActivity.REQUEST_SELECT_FILE,
-                new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[]{Manifest.permission.READ_EXTERNAL_STORAGE})
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{PackageManager.PERMISSION_GRANTED}));
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals("image/*", picker.intent.getType());
         assertTrue(picker.intent.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));

@@ -89,12 +89,9 @@ public class BookingDetailsFragment extends Fragment {
         });
 
 
-        // Registration here pairs with unregistration in onStop; the receiver may call
-        // updateUIComponents, so the database helper must exist first.
+        // The receiver, registered in onStart, may call updateUIComponents, so the database
+        // helper must exist first.
         databaseHelper = new DatabaseHelper(getActivity(), getString(R.string.cypher));
-        // Register mMessageReceiver to receive messages.
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mMessageReceiver,
-                new IntentFilter("TriggerOfflineRefresh"));
 
         initSetUp();
         return view;
@@ -264,7 +261,7 @@ public class BookingDetailsFragment extends Fragment {
     private void updateUIComponents() {
 
         Booking theBooking = databaseHelper.getBookingInfo(ApplicationControl.bookingId);
-        Logger.printLog(TAG, Logger.Logcat.Debug, "Booking Id: " + theBooking.get_bookingId());
+        Logger.printLog(TAG, Logger.Logcat.Debug, "Booking Id: " + ApplicationControl.bookingId);
         try {
             boolean bookingWasFinished = false;
             Activity activity = getActivity();
@@ -311,6 +308,14 @@ public class BookingDetailsFragment extends Fragment {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // Register mMessageReceiver to receive messages; this pairs with onStop.
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mMessageReceiver,
+                new IntentFilter("TriggerOfflineRefresh"));
     }
 
     @Override
