@@ -259,12 +259,6 @@ public class CachedApiCall
                     Logger.printLog(TAG, Logger.Logcat.Debug, "Not currently sending CachedApiCalls");
                     new Handler(Looper.getMainLooper()).postDelayed(aRunnable, 1);
                 }
-                // The sender clears the latch it counts down; here it is cleared only while it is still this caller's.
-                synchronized(_sendingCachedApiCallsUiNotificationSynchronization) {
-                    if (_isCurrentlySendingCachedApiCallsCountDownLatch == theCountDownLatch) {
-                        _isCurrentlySendingCachedApiCallsCountDownLatch = null;
-                    }
-                }
             }
         });
         t.start();
