@@ -1,6 +1,9 @@
 package com.lorriza;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
@@ -27,6 +30,23 @@ public class Backend {
             // the factory reads the port setting on each connection
         }
         return server;
+    }
+
+    /**
+     * A back end that takes the app's next request and answers only when the test calls
+     * answerSuccess; accept() gives up after 10 s.
+     */
+    public static ServerSocket hold() throws IOException {
+        ServerSocket held = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        held.setSoTimeout(10000);
+        System.setProperty("wego.backend.port", String.valueOf(held.getLocalPort()));
+        return held;
+    }
+
+    /** Answers a held request as the back end answers a vehicle report. */
+    public static void answerSuccess(Socket request) throws IOException {
+        request.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: application/json\r\n"
+                + "Content-Length: 16\r\nConnection: close\r\n\r\n{\"success\":true}").getBytes());
     }
 
     private static class ToStandIn extends URLStreamHandler {

@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.concurrent.CountDownLatch;
@@ -111,18 +110,15 @@ public class QueuedReportsTest extends RunningApp {
     @Test
     public void twoScreensWaitingForTheSameSendBothGoOnWhenItEnds() throws Exception {
         storeUnlockReports(1);
-        try (ServerSocket heldBackend = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-            System.setProperty("wego.backend.port", String.valueOf(heldBackend.getLocalPort()));
+        try (ServerSocket heldBackend = Backend.hold()) {
             CachedApiCall.sendCachedApiCallsOnBackgroundThread();
-            heldBackend.setSoTimeout(10000);
             try (Socket request = heldBackend.accept()) {
                 AtomicInteger ran = new AtomicInteger();
                 CachedApiCall.doActionOnUiThreadAfterCheckingIfCachedApiCallsHaveBeenSent(ran::incrementAndGet, 0);
                 AppRun.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof ServerLessResponseDialog
                         && ShadowDialog.getLatestDialog().isShowing());
                 CachedApiCall.doActionOnUiThreadAfterCheckingIfCachedApiCallsHaveBeenSent(ran::incrementAndGet, 0);
-                request.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: application/json\r\n"
-                        + "Content-Length: 16\r\nConnection: close\r\n\r\n{\"success\":true}").getBytes());
+                Backend.answerSuccess(request);
                 AppRun.idleUntil(() -> ran.get() == 2 && !ShadowDialog.getLatestDialog().isShowing());
             }
         }

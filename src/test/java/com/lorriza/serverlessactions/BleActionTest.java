@@ -36,7 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -114,20 +113,17 @@ public class BleActionTest extends RunningApp {
         page("auto://?Id=BK-501&Command=3");
         vehicle.appear("810000501");
         AppRun.idleUntil(() -> findMileageDialog() != null);
-        try (ServerSocket heldBackend = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-            System.setProperty("wego.backend.port", String.valueOf(heldBackend.getLocalPort()));
+        try (ServerSocket heldBackend = Backend.hold()) {
             CurrentMileageDialogUtils mileage = findMileageDialog();
             ((EditText) shadowOf(mileage).getView()).setText("12345");
             mileage.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             assertEquals(activity.getString(R.string.lock_successfully), AppRun.resultDialogText());
             AppRun.idleFor(10);
-            heldBackend.setSoTimeout(10000);
             try (Socket request = heldBackend.accept()) {
                 // The page is reloaded only once the back end has the lock.
                 AppRun.idleFor(3000);
                 assertNotEquals("https://mobile.host.example/", shadowOf(webView).getLastLoadedUrl());
-                request.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: application/json\r\n"
-                        + "Content-Length: 16\r\nConnection: close\r\n\r\n{\"success\":true}").getBytes());
+                Backend.answerSuccess(request);
                 AppRun.idleUntil(() -> "https://mobile.host.example/".equals(shadowOf(webView).getLastLoadedUrl()));
             }
         }
