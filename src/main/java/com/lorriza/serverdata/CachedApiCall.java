@@ -220,10 +220,10 @@ public class CachedApiCall
                 if(theCountDownLatch != null) {
                     Logger.printLog(TAG, Logger.Logcat.Debug, "Sending CachedApiCalls, waiting with loading of Web GUI");
 
-                    final Handler handler1 = new Handler(Looper.getMainLooper());
+                    final Handler handler = new Handler(Looper.getMainLooper());
                     final Activity theActivity = WebViewActivity.getWebviewActivityInstance();
                     // The progress dialog is shown only after 500 ms, on the main thread.
-                    handler1.postDelayed(new Runnable() {
+                    handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             // One dialog serves every caller that waits for the same send.

@@ -113,8 +113,8 @@ public class GetTanCodesOutsideOfBooking {
         Logger.printLog(TAG, Logger.Logcat.Debug, "Response received");
         Tan theTanResult = new Tan();
         try {
-            DateTimeFormatter theDateTimeFormatter1 = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss");
-            DateTimeFormatter theDateTimeFormatter2 = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss'Z'");
+            DateTimeFormatter theDateTimeFormatter = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss");
+            DateTimeFormatter theUtcDateTimeFormatter = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss'Z'");
             JSONObject theResponseObject = new JSONObject(response);
 
             // A missing "data" key makes get() throw, which the outer catch handles. A JSON null
@@ -131,14 +131,14 @@ public class GetTanCodesOutsideOfBooking {
                 // A parse failure is only printed. The affected DateTime stays null and the Tan is
                 // still stored.
                 try {
-                    theTanResult._cryptoKeyTimestamp = DateTime.parse(theCryptoKeyTimestampString, theDateTimeFormatter1.withZone(DateTimeZone.forID("CET")));
+                    theTanResult._cryptoKeyTimestamp = DateTime.parse(theCryptoKeyTimestampString, theDateTimeFormatter.withZone(DateTimeZone.forID("CET")));
                     // The pattern without a suffix matches exactly 19 characters. A 20-character
                     // value with a trailing 'Z' needs the second pattern, and that 'Z' marks the
                     // value as UTC.
                     if (theRenewalDateString.length() > 19) {
-                        theTanResult._renewalDate = DateTime.parse(theRenewalDateString, theDateTimeFormatter2.withZone(DateTimeZone.UTC));
+                        theTanResult._renewalDate = DateTime.parse(theRenewalDateString, theUtcDateTimeFormatter.withZone(DateTimeZone.UTC));
                     } else {
-                        theTanResult._renewalDate = DateTime.parse(theRenewalDateString, theDateTimeFormatter1.withZone(DateTimeZone.forID("CET")));
+                        theTanResult._renewalDate = DateTime.parse(theRenewalDateString, theDateTimeFormatter.withZone(DateTimeZone.forID("CET")));
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();

@@ -16,14 +16,14 @@ public class PartialLockVehicle
     extends VehicleActionApiCall
 {
     /**
-     * The current CET time is read when the parameters are built, separately from the negotiated
+     * The current UTC time is read when the parameters are built, separately from the negotiated
      * timestamp passed in. The third argument is always 0.
      */
     @Override
     protected JSONObject getJsonParameters(String aBookingHashId, String aVehicleExchangeHashId, int aVehicleLocationExchangeId, int aContractTypeGroupId, String aVehicleHashId, String aNegotiatedTimestampUtc)
     {
         //Generate the JSON for the request.
-        return RequestMapGenerator.partialLockVehicleAPIParameters(aBookingHashId, aVehicleExchangeHashId, 0, Utils.getCurrentCETDateTime(), aNegotiatedTimestampUtc);
+        return RequestMapGenerator.partialLockVehicleAPIParameters(aBookingHashId, aVehicleExchangeHashId, 0, Utils.getCurrentUTCDateTime(), aNegotiatedTimestampUtc);
     }
 
     /**

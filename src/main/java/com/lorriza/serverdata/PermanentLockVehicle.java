@@ -35,7 +35,7 @@ public class PermanentLockVehicle
         }
 
         //Generate the JSON for the request.
-        return RequestMapGenerator.permanentLockAPIParameters(aBookingHashId, aVehicleExchangeHashId, 0, theMilageValue, Utils.getCurrentCETDateTime(), aNegotiatedTimestampUtc);
+        return RequestMapGenerator.permanentLockAPIParameters(aBookingHashId, aVehicleExchangeHashId, 0, theMilageValue, Utils.getCurrentUTCDateTime(), aNegotiatedTimestampUtc);
     }
 
     /**

@@ -199,8 +199,8 @@ public class Tan {
         Tan theTanResult = new Tan();
         try {
 
-            DateTimeFormatter theDateTimeFormatter1 = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss");
-            DateTimeFormatter theDateTimeFormatter2 = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss'Z'");
+            DateTimeFormatter theDateTimeFormatter = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss");
+            DateTimeFormatter theUtcDateTimeFormatter = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss'Z'");
             JSONObject theResponseObject = new JSONObject(response);
 
             // A missing "data" key throws and is caught below. A JSON null equals null, so nothing
@@ -222,10 +222,10 @@ public class Tan {
                         // A timestamp longer than 19 characters fails this pattern and throws. The
                         // renewal date is then skipped as well, because both parses share one try
                         // block.
-                        theTanResult._cryptoKeyTimestamp = DateTime.parse(theCryptoKeyTimestampString, theDateTimeFormatter1.withZone(DateTimeZone.forID("CET")));
+                        theTanResult._cryptoKeyTimestamp = DateTime.parse(theCryptoKeyTimestampString, theDateTimeFormatter.withZone(DateTimeZone.forID("CET")));
                     }
                     if (theRenewalDateString.length() >= 20) {
-                        theTanResult._renewalDate = DateTime.parse(theRenewalDateString, theDateTimeFormatter2.withZone(DateTimeZone.UTC));
+                        theTanResult._renewalDate = DateTime.parse(theRenewalDateString, theUtcDateTimeFormatter.withZone(DateTimeZone.UTC));
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();

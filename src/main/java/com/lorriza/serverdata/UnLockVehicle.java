@@ -15,7 +15,7 @@ public class UnLockVehicle extends VehicleActionApiCall {
   protected JSONObject getJsonParameters(String aBookingHashId, String aVehicleExchangeHashId, int aVehicleLocationExchangeId,
                                          int aContractTypeGroupId, String aVehicleHashId, String aNegotiatedTimestampUtc) {
     return RequestMapGenerator.unlockAPIParameters(aBookingHashId, aVehicleExchangeHashId, aContractTypeGroupId,
-        Utils.getCurrentCETDateTime(), aNegotiatedTimestampUtc);
+        Utils.getCurrentUTCDateTime(), aNegotiatedTimestampUtc);
   }
 
   public static void sendUnlockVehicleRequest(Context aContext, Integer bookingId,

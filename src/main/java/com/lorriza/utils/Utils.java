@@ -228,11 +228,11 @@ public class Utils {
     /**
      * Formats the current instant in UTC, without milliseconds or a zone suffix.
      */
-    public static String getCurrentCETDateTime() {
+    public static String getCurrentUTCDateTime() {
         Date localTime = new Date();
-        SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-        sdf2.setTimeZone(TimeZone.getTimeZone("UTC"));
-        String utcTime = sdf2.format(localTime);
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+        String utcTime = sdf.format(localTime);
 
         return utcTime;
     }
@@ -254,8 +254,6 @@ public class Utils {
      */
     public static long getCurrentUTCHalfHoursTime() {
         Date localTime = new Date();
-        SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-        sdf2.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         long millSeconds = localTime.getTime();
         long utcSeconds = millSeconds / 1000;

@@ -49,7 +49,7 @@ public class  BleAction implements ServerlessActionUiActions
 	private BluetoothLeScanner _scanner = null;
 	private WeGoBleScanCallback _weGoBleScanCallback = null;
 	private BluetoothDevice _bluetoothDevice = null;
-	private WeGoBluetoothGattCallback _wegoWeGoBluetoothGattCallback = null;
+	private WeGoBluetoothGattCallback _weGoBluetoothGattCallback = null;
 	public BluetoothGatt _bluetoothGatt = null;
 	private boolean _bleActionFinalized = false;
 	public String CurrentUser;
@@ -289,14 +289,14 @@ public class  BleAction implements ServerlessActionUiActions
 		addFeedback("Address: " + aBluetoothDevice.getAddress() + ", Name: " + aBluetoothDevice.getName());
 		_bluetoothDevice = aBluetoothDevice;
 
-		_wegoWeGoBluetoothGattCallback = new WeGoBluetoothGattCallback(_parentActivity, this);
+		_weGoBluetoothGattCallback = new WeGoBluetoothGattCallback(_parentActivity, this);
 
 		if (Build.VERSION.SDK_INT >= 23)
 		{
-			_bluetoothGatt = _bluetoothDevice.connectGatt(_parentActivity, false, _wegoWeGoBluetoothGattCallback, BluetoothDevice.TRANSPORT_LE);
+			_bluetoothGatt = _bluetoothDevice.connectGatt(_parentActivity, false, _weGoBluetoothGattCallback, BluetoothDevice.TRANSPORT_LE);
 		} else
 		{
-			_bluetoothGatt = _bluetoothDevice.connectGatt(_parentActivity, false, _wegoWeGoBluetoothGattCallback);
+			_bluetoothGatt = _bluetoothDevice.connectGatt(_parentActivity, false, _weGoBluetoothGattCallback);
 		}
 
 		if (_bluetoothGatt == null)
@@ -395,7 +395,7 @@ public class  BleAction implements ServerlessActionUiActions
 	@Override
 	public void sendChallengeResponse()
 	{
-		_wegoWeGoBluetoothGattCallback.convertTanIntoChallengeResponseAndSendIt(_bluetoothGatt,
+		_weGoBluetoothGattCallback.convertTanIntoChallengeResponseAndSendIt(_bluetoothGatt,
 				_serverlessAction.KeyExchangeTimestamp, _serverlessAction.ChallengeTimestampPeriod, _serverlessAction.ChallengeTimestamp);
 	}
 
