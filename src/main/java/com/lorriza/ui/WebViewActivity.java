@@ -76,6 +76,7 @@ import com.lorriza.serverdata.CachedApiCall;
 import com.lorriza.serverdata.ContractTypeGroup;
 import com.lorriza.serverdata.UserProfile;
 import com.lorriza.serverdata.WebService;
+import com.lorriza.serverlessactions.Ble.BleAction;
 import com.lorriza.serverlessactions.Enums;
 import com.lorriza.serverlessactions.OnlineServerlessActionConclusion;
 import com.lorriza.serverlessactions.ServerlessAction;
@@ -687,7 +688,7 @@ public class WebViewActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         Uri[] results = null;
-        if (requestCode == 10000) {
+        if (requestCode == BleAction.REQUEST_ENABLE_BT) {
             ServerlessAction.startBleCommunicationAfterEnablingBle();
         } else {
 

@@ -34,7 +34,7 @@ import java.util.UUID;
 
 public class  BleAction implements ServerlessActionUiActions
 {
-	private static final int REQUEST_ENABLE_BT = 10000;
+	public static final int REQUEST_ENABLE_BT = 10000;
 	public static final int WEGO_BLE_WAITING_FOR_COMMAND = 0;
 	public static final int WEGO_BLE_SCANNING = 1;
 	public static final int WEGO_BLE_CONNECTING = 2;

@@ -110,7 +110,7 @@ public class WeGoBluetoothGattCallback extends BluetoothGattCallback
 
             // Only state 2 may proceed. A connection change in any other state reports failure 3
             // and resets to 0, including a disconnect after the exchange has finished.
-            if (_bleAction.get_wegoBleState() == 2)
+            if (_bleAction.get_wegoBleState() == BleAction.WEGO_BLE_CONNECTING)
             {
                 if (newState == BluetoothProfile.STATE_CONNECTED && status == BluetoothGatt.GATT_SUCCESS)
                 {
@@ -120,11 +120,11 @@ public class WeGoBluetoothGattCallback extends BluetoothGattCallback
                     if (!serviceDiscoveryResult)
                     {
                         _bleAction.addFeedback("Could not start discovery");
-                        _bleAction.set_wegoBleState(0);
+                        _bleAction.set_wegoBleState(BleAction.WEGO_BLE_WAITING_FOR_COMMAND);
                     }
                     else
                     {
-                        _bleAction.set_wegoBleState(3);
+                        _bleAction.set_wegoBleState(BleAction.WEGO_BLE_DISCOVERING_SERVICES);
                         _bleAction.addFeedback("discovery started!");
                     }
                 }
@@ -136,7 +136,7 @@ public class WeGoBluetoothGattCallback extends BluetoothGattCallback
             else
             {
                 _bleAction.serverlessCommunicationProtocolFailed(3);
-                _bleAction.set_wegoBleState(0);
+                _bleAction.set_wegoBleState(BleAction.WEGO_BLE_WAITING_FOR_COMMAND);
             }
         }
         catch (Exception e)
@@ -259,7 +259,7 @@ public class WeGoBluetoothGattCallback extends BluetoothGattCallback
 
                 // Each chunk is written only after the previous write is confirmed, keeping at
                 // most one write outstanding. Confirmed writes in other states are only logged.
-                if (_bleAction.get_wegoBleState() == 6)
+                if (_bleAction.get_wegoBleState() == BleAction.WEGO_BLE_SENDING_HELLO)
                 {
                     if (shouldSendMore)
                     {
@@ -274,11 +274,11 @@ public class WeGoBluetoothGattCallback extends BluetoothGattCallback
 
 
                         _bleAction.addFeedback("Waiting for Challenge");
-                        _bleAction.set_wegoBleState(7);
+                        _bleAction.set_wegoBleState(BleAction.WEGO_BLE_RECEIVING_CHALLENGE);
                     }
 
                 }
-                else if (_bleAction.get_wegoBleState() == 8)
+                else if (_bleAction.get_wegoBleState() == BleAction.WEGO_BLE_SENDING_CHALLENGERESPONSE)
                 {
                     if (shouldSendMore)
                     {
@@ -288,7 +288,7 @@ public class WeGoBluetoothGattCallback extends BluetoothGattCallback
                     {
                         resetWriteBooking();
                         _bleAction.addFeedback("Waiting for result");
-                        _bleAction.set_wegoBleState(9);
+                        _bleAction.set_wegoBleState(BleAction.WEGO_BLE_RECEIVING_FINAL_RESULT);
                     }
                 }
 
@@ -431,7 +431,7 @@ public class WeGoBluetoothGattCallback extends BluetoothGattCallback
             // Every notification re-arms a fresh 10 s timer.
             scheduleNewConnectionCancellingTimer();
 
-            if (_bleAction.get_wegoBleState() == 7)
+            if (_bleAction.get_wegoBleState() == BleAction.WEGO_BLE_RECEIVING_CHALLENGE)
             {
                 Logger.printLog(TAG, Logger.Logcat.Debug, "Message from TS3 " + ByteHelper.bytesToHex(theBytes));
                 // Two-byte notifications are only checked for the three wake-up patterns. Any
@@ -492,13 +492,13 @@ public class WeGoBluetoothGattCallback extends BluetoothGattCallback
                     }
                 }
             }
-            else if (_bleAction.get_wegoBleState() == 8)
+            else if (_bleAction.get_wegoBleState() == BleAction.WEGO_BLE_SENDING_CHALLENGERESPONSE)
             {
                 // In state 8 a notification is only logged. The result is handled once writing has
                 // finished and the state is 9.
                 Logger.printLog(TAG, Logger.Logcat.Debug, "RESULT FROM from TS3, ending connection: " + ByteHelper.bytesToHex(theBytes));
             }
-            else if (_bleAction.get_wegoBleState() == 9)
+            else if (_bleAction.get_wegoBleState() == BleAction.WEGO_BLE_RECEIVING_FINAL_RESULT)
             {
                 ServerlessAction.Result theResult = ServerlessAction.Result.Unknown;
                 // An empty value keeps Unknown, and completion is still signalled. Codes 0x02,
@@ -653,7 +653,7 @@ public class WeGoBluetoothGattCallback extends BluetoothGattCallback
                     _bleAction.BookingReference + "," +
                     _bleAction.CommandGuid;
             initBookkeepingForWrite(theStringToSend);
-            _bleAction.set_wegoBleState(6);
+            _bleAction.set_wegoBleState(BleAction.WEGO_BLE_SENDING_HELLO);
             _bleAction.addFeedback(theStringToSend);
         }
 
@@ -681,7 +681,7 @@ public class WeGoBluetoothGattCallback extends BluetoothGattCallback
         if (_messageToSend == null)
         {
             initBookkeepingForWrite(aChallengeResponse);
-            _bleAction.set_wegoBleState(8);
+            _bleAction.set_wegoBleState(BleAction.WEGO_BLE_SENDING_CHALLENGERESPONSE);
         }
 
         try
