@@ -604,9 +604,8 @@ public class Booking implements Serializable {
         // Opens its own DatabaseHelper using the R.string.cypher resource. The method returns at
         // the first booking whose stored TAN serverless value is 1, 2 or 4.
         Logger.printLog(TAG, Logger.Logcat.Debug, "start time");
-        ArrayList<Booking> bookingsList = new ArrayList<Booking>();
         DatabaseHelper databaseHelper = new DatabaseHelper(aActivity, aActivity.getString(R.string.cypher));
-        bookingsList = databaseHelper.getAllBookingInfo();
+        ArrayList<Booking> bookingsList = databaseHelper.getAllBookingInfo();
         if(bookingsList != null && bookingsList.size() > 0) {
             for (int i =0; i < bookingsList.size(); i++) {
                 Booking theBooking = bookingsList.get(i);

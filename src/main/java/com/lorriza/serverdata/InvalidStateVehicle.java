@@ -65,7 +65,7 @@ public class InvalidStateVehicle
      * @param aUnexpectedVehicleState The reason why we need to send this message.
      * @param aCountDownLatch A latch used to indicate that all data has been sent.
      */
-    public static void sendInvalidStateVehicleRequest(Context aContext, Integer bookingId, String aNegotiatedTimestampUtc, UnexpectedVehicleState aUnexpectedVehicleState, java.util.concurrent.CountDownLatch aCountDownLatch)
+    public static void sendInvalidStateVehicleRequest(Context aContext, Integer bookingId, String aNegotiatedTimestampUtc, UnexpectedVehicleState aUnexpectedVehicleState, CountDownLatch aCountDownLatch)
     {
         // The request name and endpoint path are passed to doRequest together with the latch the
         // caller waits on.

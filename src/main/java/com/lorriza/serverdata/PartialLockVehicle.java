@@ -34,7 +34,7 @@ public class PartialLockVehicle
      * @param aNegotiatedTimestampUtc The current agreed upon time.
      * @param aCountDownLatch A latch used to indicate that all data has been sent.
      */
-    public static void sendPartialLockVehicleRequest(Context aContext, Integer bookingId, String aNegotiatedTimestampUtc, java.util.concurrent.CountDownLatch aCountDownLatch)
+    public static void sendPartialLockVehicleRequest(Context aContext, Integer bookingId, String aNegotiatedTimestampUtc, CountDownLatch aCountDownLatch)
     {
         // The latch is handed to doRequest, which signals the caller once the data has been sent.
         new PartialLockVehicle().doRequest(aContext, bookingId, aNegotiatedTimestampUtc, "PartialLock", "VTS/PartialLockVehicle", aCountDownLatch);

@@ -48,7 +48,7 @@ public class PermanentLockVehicle
      * @param aMilageInKm The milage to report; values of 0 or less are not sent.
      * @param aCountDownLatch A latch used to indicate that all data has been sent.
      */
-    public static void sendPermanentLockVehicle(Context aContext, Integer bookingId, String aNegotiatedTimestampUtc, String aVehicleHashId, int aMilageInKm, java.util.concurrent.CountDownLatch aCountDownLatch)
+    public static void sendPermanentLockVehicle(Context aContext, Integer bookingId, String aNegotiatedTimestampUtc, String aVehicleHashId, int aMilageInKm, CountDownLatch aCountDownLatch)
     {
         //Create a new lock request with the current vehicle ID, and store the milage given in it.
         PermanentLockVehicle theRequest = new PermanentLockVehicle();

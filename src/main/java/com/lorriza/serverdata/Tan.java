@@ -138,7 +138,6 @@ public class Tan {
 
         Logger.printLog(TAG, Logger.Logcat.Debug, "URL : " + URL);
 
-        final Tan theTan = new Tan();
         WeGoStringRequest theRequest = new WeGoStringRequest(URL, new Response.Listener<String>() {
 
             @Override

@@ -89,9 +89,7 @@ public class VehicleActionApiCall {
     }
 
     final JSONObject finalJsonObject = jsonObject;
-    WeGoJsonRequest theRequest = null;
-
-    theRequest = new WeGoJsonRequest( aUrl, jsonObject,
+    WeGoJsonRequest theRequest = new WeGoJsonRequest( aUrl, jsonObject,
         new Response.Listener<JSONObject>() {
           public void onResponse(JSONObject response) {
             try {

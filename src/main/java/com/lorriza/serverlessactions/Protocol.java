@@ -47,16 +47,13 @@ public class Protocol {
   public static TanMatchingResult CreateChallengeResponse(Context mContext, String aBookingReferenceId, long aKeyExchangeTimestamp, int aCurrentTimestampInHalfHourPeriods,
                                                           byte aChallengeId, long aChallengeTimestamp, String aCommand) {
     databaseHelper = new DatabaseHelper(mContext, mContext.getResources().getString(R.string.cypher));
-    Booking theBooking = null;
-
     Logger.printLog(TAG, Logger.Logcat.Debug, "Booking Reference: "+ aBookingReferenceId);
 
     int bookingId = databaseHelper.getBookingidFromHashid(aBookingReferenceId);
-    theBooking = databaseHelper.getBookingInfo(bookingId);
+    Booking theBooking = databaseHelper.getBookingInfo(bookingId);
 
     if (theBooking != null) {
-      Tan theTanResult = new Tan();
-      theTanResult = databaseHelper.getTanBookingData(bookingId);
+      Tan theTanResult = databaseHelper.getTanBookingData(bookingId);
 
       if (theTanResult != null) {
         int tanId = databaseHelper.getTanId(bookingId);

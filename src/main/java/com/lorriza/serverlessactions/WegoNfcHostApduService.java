@@ -37,8 +37,6 @@ public class WegoNfcHostApduService extends HostApduService
 	public static final int HELLO_SENT = 1;
 	public static int s_state = NOTYETSCANNED;
 
-	private long mTheKeyExchangeTimestamp;
-
 
 	public static WegoNfcHostApduService getInstance() {
 		return sInstance;
@@ -107,12 +105,11 @@ public class WegoNfcHostApduService extends HostApduService
 					long theKeyExchangeTimestamp = ByteBuffer.wrap(Protocol.createLongByteArrayFrom6Bytes(apdu, 0)).getLong();
 					int theCurrentTimestampInHalfHourPeriods = ByteBuffer.wrap(apdu, 6, 4).getInt();
 					long theChallengeTimestamp = ByteBuffer.wrap(Protocol.createLongByteArrayFrom6Bytes(apdu, 10)).getLong();
-					mTheKeyExchangeTimestamp = theKeyExchangeTimestamp;
 					_serverlessAction.KeyExchangeTimestamp = theKeyExchangeTimestamp;
 					_serverlessAction.ChallengeTimestampPeriod = theCurrentTimestampInHalfHourPeriods;
 					_serverlessAction.ChallengeTimestamp = theChallengeTimestamp;
 
-					Logger.printLog(TAG, Logcat.Debug, "Key Exchange timestamp: " + theKeyExchangeTimestamp + " Period: " + theCurrentTimestampInHalfHourPeriods + " cId: " + (int) Protocol.getChallengeId() + " ts: " + theChallengeTimestamp);
+					Logger.printLog(TAG, Logcat.Debug, "Key Exchange timestamp: " + theKeyExchangeTimestamp + " Period: " + theCurrentTimestampInHalfHourPeriods + " cId: " + Protocol.getChallengeId() + " ts: " + theChallengeTimestamp);
 
 
 					TanMatchingResult theTanMatchingResult = Protocol.CreateChallengeResponse(_parentActivity, s_currentBookingReferenceId, theKeyExchangeTimestamp, theCurrentTimestampInHalfHourPeriods,

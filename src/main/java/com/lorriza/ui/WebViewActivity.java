@@ -193,10 +193,10 @@ public class WebViewActivity extends BaseActivity {
         });
         registerReceiver(networkChangeReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
-        webView = (WebView) findViewById(R.id.webView);
-        llNoInternet = (LinearLayout) findViewById(R.id.ll_no_internet);
-        ll_setup = (LinearLayout) findViewById(R.id.ll_setup);
-        ib_refresh_net = (ImageButton) findViewById(R.id.iv_refresh_net);
+        webView = findViewById(R.id.webView);
+        llNoInternet = findViewById(R.id.ll_no_internet);
+        ll_setup = findViewById(R.id.ll_setup);
+        ib_refresh_net = findViewById(R.id.iv_refresh_net);
         ib_refresh_net.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -204,14 +204,14 @@ public class WebViewActivity extends BaseActivity {
                 loadURL(false);
             }
         });
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
 
         pref = new MyPreferences(this);
 
-        container = (FrameLayout) findViewById(R.id.container);
+        container = findViewById(R.id.container);
         container.setVisibility(View.GONE);
-        frameLayout = (FrameLayout) findViewById(R.id.fl_Webview);
-        fabCall = (FloatingActionButton) findViewById(R.id.fabcall);
+        frameLayout = findViewById(R.id.fl_Webview);
+        fabCall = findViewById(R.id.fabcall);
         fabCall.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1367,7 +1367,7 @@ public class WebViewActivity extends BaseActivity {
             pwindo.showAtLocation(layout, Gravity.NO_GRAVITY, 0, 0);
 
 
-            LinearLayout llNotificationPopup = (LinearLayout) layout.findViewById(R.id.llNotificationPopup);
+            LinearLayout llNotificationPopup = layout.findViewById(R.id.llNotificationPopup);
             llNotificationPopup.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1379,9 +1379,9 @@ public class WebViewActivity extends BaseActivity {
                 }
             });
 
-            TextView notification_Title = (TextView) layout.findViewById(R.id.notification_title);
-            TextView notification_Message = (TextView) layout.findViewById(R.id.notification_message);
-            TextView notification_time = (TextView) layout.findViewById(R.id.notification_time);
+            TextView notification_Title = layout.findViewById(R.id.notification_title);
+            TextView notification_Message = layout.findViewById(R.id.notification_message);
+            TextView notification_time = layout.findViewById(R.id.notification_time);
 
             notification_Title.setText(title);
             notification_Message.setText(message);
@@ -1464,7 +1464,6 @@ public class WebViewActivity extends BaseActivity {
     public static Calendar toCalendar(String dateValue, boolean isRegularBooking) {
         Calendar cal = null;
         try {
-            new SimpleDateFormat();
             SimpleDateFormat dateformatToCal;
             if (isRegularBooking) {
                 dateformatToCal = new SimpleDateFormat("dd-MM-yyyy HH:mm");

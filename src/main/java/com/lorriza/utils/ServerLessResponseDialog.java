@@ -35,8 +35,8 @@ public class ServerLessResponseDialog extends Dialog {
         // Integer division runs first. A 1080-pixel display gives 1080 / 100 = 10, and 10 * 90 =
         // 900 pixels wide.
         getWindow().setLayout(getWidth() / 100 * 90, WindowManager.LayoutParams.WRAP_CONTENT);
-        tvOk = (TextView) findViewById(R.id.tvOk);
-        tvResponseMessage = (TextView) findViewById(R.id.tvMessage);
+        tvOk = findViewById(R.id.tvOk);
+        tvResponseMessage = findViewById(R.id.tvMessage);
         tvResponseMessage.setText(responseMessage);
         tvOk.setOnClickListener(new View.OnClickListener() {
             @Override

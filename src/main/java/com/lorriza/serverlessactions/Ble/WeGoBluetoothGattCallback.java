@@ -485,7 +485,7 @@ public class WeGoBluetoothGattCallback extends BluetoothGattCallback
                         _challengeTimestamp = theChallengeTimestamp;
 
                         _bleAction.set_serverlessActionChallengeTimestamps(theChallengeTimestamp, theCurrentTimestampInHalfHourPeriods, theKeyExchangeTimestamp);
-                        Logger.printLog(TAG, Logger.Logcat.Debug, "Key Exchange timestamp: " + theKeyExchangeTimestamp + " Period: " + theCurrentTimestampInHalfHourPeriods + " cId: " + (int) Protocol.getChallengeId() + " ts: " + theChallengeTimestamp);
+                        Logger.printLog(TAG, Logger.Logcat.Debug, "Key Exchange timestamp: " + theKeyExchangeTimestamp + " Period: " + theCurrentTimestampInHalfHourPeriods + " cId: " + Protocol.getChallengeId() + " ts: " + theChallengeTimestamp);
                         // Passes the values read back from _bleAction, not the locals decoded
                         // above.
                         convertTanIntoChallengeResponseAndSendIt(aGattProfile, _bleAction.getKeyExchangeTimestamp(), _bleAction.getCurrentTimestampInHalfHourPeriods(), _bleAction.getChallengeTimestamp());
