@@ -51,8 +51,7 @@ public abstract class ServerlessActionConclusion {
 
     abstract public void handleMissingTanCode(ServerlessAction aAction, int aTimePeriod);
     /**
-     * Consulted both when posting dialogs and in the permanent-lock request thread, so it must
-     * give the same answer both times.
+     * Consulted once per wrapup; the dialogs and the permanent-lock request thread share the answer.
      */
     abstract public boolean shouldAskForMilageValue();
     abstract public void wrapupDerived();
@@ -232,7 +231,7 @@ public abstract class ServerlessActionConclusion {
                             String vehicleHashId = booking.get_vehicleHashId();
                             // With mileage requested, the request waits for the mileage and the
                             // dialog, so it carries the supplied value instead of -1.
-                            if (shouldAskForMilageValue())
+                            if (theMilageIsAsked)
                             {
                                 try {
                                     theMilageCountDownLatch.await();
