@@ -62,9 +62,9 @@ public class BookingSyncTest extends RunningApp {
         WebView webView = activity.findViewById(R.id.webView);
         shadowOf(webView).getWebViewClient().onPageFinished(webView, "https://mobile.host.example/#/booking/booking-overview");
         AppRun.runStartedServices();
-        AppRun.idleUntil(() -> db.getAllBookingInfo().size() == 1);
+        // The sync deletes on a background task, the booking row before its codes.
+        AppRun.idleUntil(() -> db.getAllBookingInfo().size() == 1 && db.getTanCodeCount(502) == 0);
         assertEquals(-1, db.getBookingidFromHashid("BK-502"));
-        assertEquals(0, db.getTanCodeCount(502));
         assertEquals(4, db.getTanCodeCount(501));
 
         backend.stop();
